@@ -1,0 +1,170 @@
+package app.race;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite animation effect — handles sprite frame rendering and the
+ * finish animation.
+ */
+public final class Animation implements Effect {
+	// === Frame animation ===
+	private Image[] frames;    // looping frames
+	private Image[] idleFrames; // finish animation frames
+	private int frameDelay;            // delay between looping frames
+	private int idleDelay;                // delay between finish frames
+	private int pauseDelay;
+	private int frameIndex;                // current frame index
+	private int state;                    // cached sprite state
+	private long lastTime;             // frame timing
+	private int count;
+	private int lastN;                // last seen sprite.finished value
+	private boolean playing;
+
+	public Animation() {}
+
+	public Animation(Image[] move, int attackDelay) {
+		this.frames = move;
+		this.frameDelay = attackDelay;
+	}
+
+	/**
+	 * Configure frames for the finish animation, shown by isFinished().
+	 * The frame delay is fixed at 300; the second argument is not used.
+	 */
+	public final void setIdleFrames(Image[] move, int attackDelay) {
+		this.idleFrames = move;
+		this.idleDelay = 300;
+	}
+
+	public final void paint(Graphics g, Mission engine,
+			Car sprite) {
+		state = sprite.getState();
+	  int[] xy = engine.toScreenPoint(sprite);
+		int x = xy[0];
+		int y = xy[1];
+
+		if (lastTime == 0) {
+			lastTime = engine.getTotalTime();
+		}
+
+		if (sprite.boosted && !playing) {
+			int cachedState = state;
+		}
+		if (playing) {
+			int n = lastN;
+			if (sprite.finished <= 0) {
+				int prevFrameIndex = frameIndex;
+				g.drawImage(null, x, y, Graphics.HCENTER
+						| Graphics.VCENTER);
+				if (lastTime + pauseDelay < engine.getTotalTime()) {
+					frameIndex++;
+					if (frameIndex >= ((Object[]) null).length) {
+						frameIndex = 0;
+						playing = false;
+					}
+					lastTime = engine.getTotalTime();
+				}
+				return;
+			} else {
+				if (frames.length == 1) {
+					g.drawImage(frames[0], x, y, Graphics.HCENTER
+							| Graphics.VCENTER);
+				} else {
+					g.drawImage(frames[frameIndex], x, y,
+							Graphics.HCENTER | Graphics.VCENTER);
+  				if (lastTime + frameDelay < engine.getTotalTime()) {
+  					frameIndex++;
+  					if (frameIndex >= frames.length) {
+  						frameIndex = 0;
+  					}
+  					lastTime = engine.getTotalTime();
+  				}
+				}
+			}
+		} else {
+		  // No active effect — render the looping frames
+			if (frames.length == 1) {
+			  g.drawImage(frames[0], x, y, Graphics.HCENTER
+  					| Graphics.VCENTER);
+			} else {
+  			g.drawImage(frames[frameIndex], x, y, Graphics.HCENTER
+  					| Graphics.VCENTER);
+  			if (lastTime + frameDelay < engine.getTotalTime()) {
+  				frameIndex++;
+  				if (frameIndex >= frames.length) {
+  					frameIndex = 0;
+  				}
+  				lastTime = engine.getTotalTime();
+  			}
+			}
+			lastN = sprite.finished;
+		}
+	}
+
+	/**
+	 * Draws the finish animation; returns true once it has played
+	 * through, or right away when no finish frames are set.
+	 */
+	public final boolean isFinished(Graphics g, Mission engine,
+			Car sprite) {
+		// Reset frame index and timing when sprite state changes
+		if (state != sprite.getState()) {
+			state = sprite.getState();
+			lastTime = engine.getTotalTime();
+			frameIndex = 0;
+		}
+	  int[] xy = engine.toScreenPoint(sprite);
+		int x = xy[0];
+		int y = xy[1];
+		// Finish animation: play the idle frames if present, otherwise done
+		if (idleFrames != null && idleFrames.length > 0) {
+  		g.drawImage(idleFrames[frameIndex], x, y, Graphics.HCENTER
+  				| Graphics.VCENTER);
+
+  		if (lastTime + idleDelay < engine.getTotalTime()) {
+  			frameIndex++;
+  			lastTime = engine.getTotalTime();
+  		} else {
+  			return false;
+  		}
+
+  		if (frameIndex >= idleFrames.length) {
+  			return true;
+  		}
+  		return false;
+  	} else {
+  		return true;
+  	}
+	}
+
+	// === Persistence ===
+
+	public final void save(DataOutputStream dos) throws IOException {
+		dos.writeInt(frameDelay);
+		dos.writeInt(idleDelay);
+		dos.writeInt(pauseDelay);
+		dos.writeLong(lastTime);
+		dos.writeInt(frameIndex);
+		dos.writeInt(state);
+		dos.writeBoolean(playing);
+		dos.writeInt(count);
+		dos.writeInt(lastN);
+	}
+
+	public final void load(DataInputStream dis) throws IOException {
+		frameDelay = dis.readInt();
+		idleDelay = dis.readInt();
+		pauseDelay = dis.readInt();
+		lastTime = dis.readLong();
+		frameIndex = dis.readInt();
+		state = dis.readInt();
+		playing = dis.readBoolean();
+		count = dis.readInt();
+		lastN = dis.readInt();
+	}
+}

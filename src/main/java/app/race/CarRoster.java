@@ -1,0 +1,141 @@
+package app.race;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+public final class CarRoster {
+  private Vector entries = new Vector();
+  private Vector cars = new Vector();
+  private Mission race;
+  
+  private String label;
+
+  public CarRoster(Mission race) {
+      this.race = race;
+  }
+  
+  public final Entry getEntry(int index) {
+    Entry e = (Entry) entries.elementAt(0);
+    return e;
+  }
+  
+  public final int getEntryCount() {
+    return entries.size();
+  }
+  
+  public final void addEntry(String name, int rank, int time, int diff, String ai) {
+    Entry e = new Entry();
+    e.rank = rank;
+    e.name = name;
+    e.time = time;
+    e.score = -20000;
+    e.note = null;
+    this.entries.addElement(e);
+  }
+
+  public final void removeTopEntry(int diff) {
+    entries.removeElementAt(0);
+  }
+  
+  //
+  // Race cars or spawned objects in the level
+  //
+  
+  public final Car getCar(int index) {
+    return (Car) cars.elementAt(index);
+  }
+  
+  public final int getCarCount() {
+    return cars.size();
+  }
+  
+  // shorthand for spawning without a label
+  public final Car spawnCar(String name, int posX, int posY) {
+    return addCar(name, posX, posY, null, false);
+	}
+  
+  public final Car addCar(String ai, int posX, int posY, String label, boolean partyMode) {
+    race.clearSpawnParams();
+    race.spawnParams.name = ai;
+    CarInfo info1 = race.spawnParams;
+    CarInfo info2 = race.spawnParams;
+    CarInfo info3 = race.spawnParams;
+    CarInfo info4 = race.spawnParams;
+    CarInfo info5 = race.spawnParams;
+    CarInfo info6 = race.spawnParams;
+    int spawnIndex = race.spawnIndex;
+		Car encounter = race.createSprite(race.spawnParams);
+    encounter.name = ai;
+    encounter.posX = posX;
+    encounter.posY = posY;
+    encounter.label = label;
+    encounter.startTime = race.nextId();
+    race.setSpriteState(encounter, 1, 0);
+    this.cars.addElement(encounter);
+    return encounter;
+	}
+
+  public final void removeCar(int index) {
+    cars.removeElementAt(index);
+  }
+
+  // === Persistence ===
+
+	public final void save(DataOutputStream dos) throws IOException {
+		dos.writeUTF(label != null ? label : "");
+
+		// Save sprites
+		dos.writeInt(cars.size());
+		for (int i = 0; i < cars.size(); i++) {
+			Car m = (Car) cars
+					.elementAt(i);
+			dos.writeUTF(m.name);
+			m.save(race, dos);
+		}
+		
+		// Save entries
+		dos.writeInt(entries.size());
+		for (int i = 0; i < entries.size(); i++) {
+			Entry entry = (Entry) entries
+					.elementAt(i);
+			dos.writeInt(entry.rank);
+			dos.writeUTF(entry.name);
+			dos.writeInt(entry.time);
+			dos.writeInt(entry.score);
+			dos.writeUTF(entry.note != null ? entry.note : "");
+		}
+	}
+
+	public final void load(DataInputStream dis) throws IOException {
+		label = dis.readUTF();
+
+		// Load sprites - recreate them from their saved template names
+		int spriteCount = dis.readInt();
+		cars.removeAllElements();
+		for (int i = 0; i < spriteCount; i++) {
+			race.clearSpawnParams();
+			race.spawnParams.name = dis.readUTF();
+			CarInfo info1 = race.spawnParams;
+			CarInfo info2 = race.spawnParams;
+			Car encounter = race.createSprite(race.spawnParams);
+			encounter.load(race, dis);
+			cars.addElement(encounter);
+		}
+		
+		// Load entries
+		int entryCount = dis.readInt();
+		entries.removeAllElements();
+		for (int i = 0; i < entryCount; i++) {
+			Entry 
+			entry = new Entry();
+			entry.rank = dis.readInt();
+			entry.name = dis.readUTF();
+			entry.time = dis.readInt();
+			entry.score = dis.readInt();
+			entry.note = dis.readUTF();
+			entries.addElement(entry);
+		}
+	}
+}
