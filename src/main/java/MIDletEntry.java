@@ -125,7 +125,7 @@ extends Device
 	public final AdView createScreen(String id)
 	{
 		AdView w;
-		if ((w = Game.findScreen(id)) == null)
+		if ((w = Game.create(id)) == null)
 		{
 			if (id.compareTo("app.menu-item") == 0)
 				w = new MenuItemWidget();

@@ -34,8 +34,8 @@ public final class Car {
 	// === Game state ===
 	public boolean crashed;
 	public boolean boosted;
-	public int bestTime;
-	public int lastTime;
+	public int bestLap;
+	public int lastLap;
 	public int segment;
 	public int offset;
 	public int lapCount;
@@ -98,8 +98,8 @@ public final class Car {
 		dos.writeBoolean(active);
 		dos.writeLong(startTime);
 		dos.writeInt(state);
-		dos.writeInt(bestTime);
-		dos.writeInt(lastTime);
+		dos.writeInt(bestLap);
+		dos.writeInt(lastLap);
 		// Save marks (int array)
 		if (marks != null) {
 			dos.writeInt(marks.length);
@@ -167,8 +167,8 @@ public final class Car {
 		active = dis.readBoolean();
 		startTime = dis.readLong();
 		state = dis.readInt();
-		bestTime = dis.readInt();
-		lastTime = dis.readInt();
+		bestLap = dis.readInt();
+		lastLap = dis.readInt();
 		// Load marks (null if count == -1)
 		marks = null;
 		int memSize = dis.readInt();

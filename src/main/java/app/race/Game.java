@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.ad.banner.AdView;
 import app.ad.banner.Device;
-import app.core.GameMidlet;
+import app.core.Session;
 import game.level.GameScene;
 
 /**
@@ -19,7 +19,7 @@ public final class Game implements AdView {
 	private static String hashSalt = "YOUR_HASH_SALT";
 	private static String appId = "YOUR_APP_ID";
 
-	public final void refresh(int width, int height, GameMidlet midlet, boolean isSerial) {
+	public final void loadImages(int width, int height, Session midlet, boolean isSerial) {
 
 		engine.cameraX = cameraX;
 		engine.cameraY = cameraY;
@@ -28,7 +28,7 @@ public final class Game implements AdView {
 		engine.start();
 	}
 
-	public final void setView(int x, int y, int w, int h) {
+	public final void onResize(int x, int y, int w, int h) {
 
 		cameraX = x;
 		cameraY = y;
@@ -43,7 +43,7 @@ public final class Game implements AdView {
 	/**
 	 * Submit high score and set highscore state params.
 	 */
-	public final void submitScore(boolean findHighScore) {
+	public final void onShow(boolean findHighScore) {
 		// Set score fields so highscore state can work
 		Device.setProperty("hs.appid", appId);
 		Device.setProperty("hs.score", "" + (engine.getScore()));
@@ -67,7 +67,7 @@ public final class Game implements AdView {
 	public static void sendHash() {
 		Device.setProperty("hs.appid", appId);
 		String hash = "";
-		int s = Device.getIntValue("hs.score");
+		int s = Device.getIntProperty("hs.score", 0);
 		String nick = Device.getProperty("hs.nickname");
 		long sec = hashString(hashSalt + s + nick);
 		Device.setProperty("hs.hash", hash + "" + sec);
@@ -79,7 +79,7 @@ public final class Game implements AdView {
 		Device.setProperty("hs.hash", "");
 	}
 
-	public final void moveCamera(int dx, int dy) {
+	public final void onFling(int dx, int dy) {
 		cameraX += dx;
 		cameraY += dy;
 	}
@@ -88,27 +88,27 @@ public final class Game implements AdView {
 		engine.render(g);
 	}
 
-	public final void setLevel(int dx, int dy) {
+	public final void onKeyDown(int dx, int dy) {
 		engine.onKeyPressed(dy);
 	}
 
-	public final void setDifficulty(int dx, int dy) {
+	public final void onKeyUp(int dx, int dy) {
 		engine.onKeyReleased(dy);
 	}
 
-	public final void scrollCamera(int dx, int dy) {
+	public final void onPress(int dx, int dy) {
 		engine.pressStick(dx, dy);
 	}
 
-	public final void setCamera(int dx, int dy) {
+	public final void onDrag(int dx, int dy) {
 		engine.dragStick(dx, dy);
 	}
 
-	public final void zoomCamera(int dx, int dy) {
+	public final void onRelease(int dx, int dy) {
 		engine.onResize(dx, dy);
 	}
 
-	public final void updateTime() {
+	public final void onHide() {
 		// Initialize totalTime to non-zero on first timer tick to
 		// ensure it's never 0 (avoids "0 is default" ambiguity)
 		if (engine.totalTime == 0) {
@@ -128,14 +128,15 @@ public final class Game implements AdView {
 		startMillis = System.currentTimeMillis();
 	}
 
-	public final void resumeTimer() {
+	public final void onResume() {
 		// Calculate paused time and adjust startMillis to account for it
 		long now = System.currentTimeMillis();
 		long pausedTime = now - pauseMillis;
 		startMillis = startMillis + pausedTime;
 	}
 
-	public final void pauseTimer() {
+	public final void onPause() {
+		engine.update();
 		pauseMillis = System.currentTimeMillis();
 	}
 

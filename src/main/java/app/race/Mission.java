@@ -155,9 +155,11 @@ public abstract class Mission
 
   }
 
-  private static final String SAVE_NAME = Device.appName + "_mission";
+  private static final String SAVE_NAME = Device.storePrefix + "_mission";
 
   protected String          name        = "";
+
+  protected String          theme       = "";
 
   protected static final int SPRITE_ACTIVE    = 0;
 
@@ -438,7 +440,7 @@ public abstract class Mission
             // Apply any behaviour
             if (sprite.behavior != null)
             {
-              sprite.behavior.applyBehavior(this, sprite);
+              sprite.behavior.update(this, sprite);
             }
             // Apply any physics
             if (sprite.physics != null)
@@ -468,7 +470,7 @@ public abstract class Mission
           // Apply any behaviour
           if (entity.behavior != null)
           {
-            entity.behavior.applyBehavior(this, entity);
+            entity.behavior.update(this, entity);
           }
           // Apply any physics
           if (entity.physics != null)
@@ -622,8 +624,8 @@ public abstract class Mission
       particleY = new int[particleCount];
       for (int i = 0; i < particleX.length; i++)
       {
-        particleX[i] = Device.randomInt(Device.screenWidth);
-        particleY[i] = Device.randomInt(Device.screenHeight);
+        particleX[i] = Device.random(Device.screenWidth);
+        particleY[i] = Device.random(Device.screenHeight);
       }
     }
     // Render particles
@@ -648,7 +650,7 @@ public abstract class Mission
           if (particleX[i] < 0)
           {
             particleX[i] = Device.screenWidth + 1;
-            particleY[i] = Device.randomInt(Device.screenHeight);
+            particleY[i] = Device.random(Device.screenHeight);
           }
         }
         else
@@ -656,7 +658,7 @@ public abstract class Mission
           particleY[i] += scrollSpeed;
           if (particleY[i] > Device.screenHeight)
           {
-            particleX[i] = Device.randomInt(Device.screenWidth);
+            particleX[i] = Device.random(Device.screenWidth);
             particleY[i] = -1;
           }
         }
@@ -747,19 +749,19 @@ public abstract class Mission
     computeScale(getViewWidth());
     // Simulate world map to screen size scale
     Mission.worldHeight = (int)(scale * getViewHeight());
-    if (Device.getString("game.resume", "").length() > 0)
+    if (Device.getProperty("game.resume", "").length() > 0)
     {
       load();
     }
     else
     {
-      Device.getString("game.mission", "");
+      Device.getProperty("game.mission", "");
       startNew();
     }
-    Device.removeData(SAVE_NAME);
-    stickImage = Device.loadImage("/control_stick.png");
-    xAxisImage = Device.loadImage("/control_x_axis.png");
-    yAxisImage = Device.loadImage("/control_y_axis.png");
+    Device.deleteStore(SAVE_NAME);
+    stickImage = Device.getImage("/control_stick.png");
+    xAxisImage = Device.getImage("/control_x_axis.png");
+    yAxisImage = Device.getImage("/control_y_axis.png");
     if (xAxisImage != null)
     {
       xAxisWidth = xAxisImage.getWidth();
@@ -869,8 +871,8 @@ public abstract class Mission
     this.player = s;
     this.player.active = true;
     // Load the control icons
-    leftImage = Device.loadImage("control_left.png");
-    rightImage = Device.loadImage("control_right.png");
+    leftImage = Device.getImage("/control_left.png");
+    rightImage = Device.getImage("/control_right.png");
   }
 
   public final int getStickX()
@@ -892,7 +894,7 @@ public abstract class Mission
       Image[] images = new Image[10];
       for (int i = 0; i < 10; i++)
       {
-        images[i] = Device.loadImage("/" + name + "_" + i + ".png");
+        images[i] = Device.getImage("/" + name + "_" + i + ".png");
         if (images[i] == null)
         {
           images = null;
@@ -985,6 +987,17 @@ public abstract class Mission
   public final int getScore()
   {
     return progress;
+  }
+
+  // The score has been reported: start counting from zero again
+  public final void clearScores()
+  {
+    progress = 0;
+  }
+
+  protected final void setTheme(String name)
+  {
+    theme = name;
   }
 
   // Wave access
@@ -1175,7 +1188,7 @@ public abstract class Mission
     {
       ds.writeLong(System.currentTimeMillis());
       writeState(ds);
-      Device.writeData(SAVE_NAME, rs.toByteArray());
+      Device.writeStore(SAVE_NAME, rs.toByteArray());
     }
     catch (Exception ex)
     {
@@ -1188,7 +1201,7 @@ public abstract class Mission
     try
     {
       byte[] data;
-      if ((data = Device.readData(SAVE_NAME)) != null)
+      if ((data = Device.readStore(SAVE_NAME, 1)) != null)
       {
         result = true;
       }
@@ -1203,7 +1216,7 @@ public abstract class Mission
   private boolean load()
   {
     byte[] data;
-    if ((data = Device.readData(SAVE_NAME)) != null)
+    if ((data = Device.readStore(SAVE_NAME, 1)) != null)
     {
       ByteArrayInputStream rs = new ByteArrayInputStream(data);
       DataInputStream ds = new DataInputStream(rs);
@@ -1305,8 +1318,8 @@ public abstract class Mission
     if (mode == MODE_TILT)
     {
       // Load the control icons
-      leftImage = Device.loadImage("control_left.png");
-      rightImage = Device.loadImage("control_right.png");
+      leftImage = Device.getImage("/control_left.png");
+      rightImage = Device.getImage("/control_right.png");
     }
     // Read entities
     Car sprite;

@@ -624,9 +624,9 @@ public final class GameScene extends Mission implements Behavior, Effect {
 	public final void load2(final DataInputStream s) {
 	}
 
-	public final void saveExtra(final DataOutputStream s) {
+	public final void save(final DataOutputStream s) {
 	}
 
-	public final void loadExtra(final DataInputStream s) {
+	public final void load(final DataInputStream s) {
 	}
 }

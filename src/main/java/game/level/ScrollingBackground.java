@@ -24,8 +24,8 @@ public final class ScrollingBackground implements AdView {
 
 	@Override
 	public final void loadImages(int am, int pm, Session user, boolean scale) {
-		this.backgroundImage = Device.loadImage("/background.png", true);
-		this.layerImage = Device.loadImage("/backround_layer2.png", true);
+		this.backgroundImage = Device.getImage("/background.png", true);
+		this.layerImage = Device.getImage("/backround_layer2.png", true);
 		// Offsets are shared between instances, so only the first load positions them
 		if (scrollOffset == 0) {
 			if (!Device.isLandscape()) {

@@ -131,7 +131,7 @@ extends Canvas
 				
 				if (Device.active)
 				{
-					MenuModel s = (MenuModel)Device.getActiveSprite();
+					MenuModel s = (MenuModel)Device.getCurrentMenu();
 					if (s != null && !s.loaded && s.isActive())
 					{
 						this.game.renderScene(gfx);
@@ -180,12 +180,12 @@ extends Canvas
 			this.game.updateTouch();
 			
 			MenuModel s;
-			if (((s = (MenuModel)Device.getActiveSprite()) != null) && s.isActive() && !((MenuModel)s).loaded)
+			if (((s = (MenuModel)Device.getCurrentMenu()) != null) && s.isActive() && !((MenuModel)s).loaded)
 			{
 				// 활성 메뉴가 여전히 로딩되어진다면 상호작용은 현재 애니메이션된 아이템에 제한한다.
 				AdView w;
 				if ((w = ((MenuModel)s).getView()) != null)
-					w.pointerDragged(x, y);
+					w.onDrag(x, y);
 			}
 			else if (this.game.touchHandler != null)
 				this.game.touchHandler.pointerDragged(x, y);
@@ -217,12 +217,12 @@ extends Canvas
 			this.bottomTap = y >= barY;
 			
 			MenuModel s;
-			if (((s = (MenuModel)Device.getActiveSprite()) != null) && s.isActive() && !((MenuModel)s).loaded)
+			if (((s = (MenuModel)Device.getCurrentMenu()) != null) && s.isActive() && !((MenuModel)s).loaded)
 			{
 				// 활성 메뉴가 여전히 로딩되어진다면 상호작용은 현재 애니메이션된 아이템에 제한한다.
 				AdView w;
 				if ((w = ((MenuModel)s).getView()) != null)
-					w.pointerPressed(x, y);
+					w.onPress(x, y);
 			}
 			else if (this.game.touchHandler != null)
 				this.game.touchHandler.pointerPressed(x, y);
@@ -256,12 +256,12 @@ extends Canvas
 			this.game.updateTouch();
 			
 			MenuModel s;
-			if (((s = (MenuModel)Device.getActiveSprite()) != null) && s.isActive() && !((MenuModel)s).loaded)
+			if (((s = (MenuModel)Device.getCurrentMenu()) != null) && s.isActive() && !((MenuModel)s).loaded)
 			{
 				// 활성 메뉴가 여전히 로딩되어진다면 상호작용은 현재 애니메이션된 아이템에 제한한다.
 				AdView w;
 				if ((w = ((MenuModel)s).getView()) != null)
-					w.pointerReleased(x, y);
+					w.onRelease(x, y);
 			}
 			else if (this.game.touchHandler != null)
 				this.game.touchHandler.pointerReleased(x, y);
