@@ -56,7 +56,7 @@ implements Runnable
 	private static Hashtable properties;
 	private static Hashtable settings;
 	private static Hashtable images;
-	private static View view;
+	static View view;
 	private static View prepared;
 	private static boolean busy;
 	private static int switches;

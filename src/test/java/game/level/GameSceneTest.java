@@ -1,0 +1,111 @@
+package game.level;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.ad.banner.Device;
+import app.ad.banner.Host;
+import app.race.Car;
+import app.race.CarRoster;
+import app.race.Game;
+import app.race.Mission;
+
+public class GameSceneTest
+{
+	// The program runs beside: images, properties and record stores come from it
+	@BeforeClass
+	public static void host()
+	{
+		Host.start();
+	}
+
+	private static Game newGame(String resume)
+	{
+		Device.setProperty("game.resume", resume, true);
+		Game game = new Game();
+		game.onResize(0, 0, Device.screenWidth, Device.screenHeight);
+		game.loadImages(Device.screenWidth, Device.screenHeight, null, false);
+		return game;
+	}
+
+	// A new game after its first tick, which loads the first wave
+	private static GameScene playing() throws Exception
+	{
+		Game game = newGame("");
+		game.onHide();
+		return (GameScene) Host.engine(game);
+	}
+
+	@Test
+	public void speedPickupsChangeThePaceOfTheWaveAndSlowDownStopsAtFourFifths() throws Exception
+	{
+		GameScene scene = playing();
+		CarRoster wave = scene.getWave();
+		Car enemy = wave.spawnCar("a.1", 50000, 0);
+		int mass = enemy.mass;
+		scene.setSpriteState(wave.spawnCar("s.up", 10000, 0), 4, 3);
+		assertEquals(262, enemy.mass - mass, 2);
+		assertEquals(enemy.mass, enemy.velY);
+		for (int i = 0; i < 5; i++)
+			scene.setSpriteState(wave.spawnCar("s.down", 10000, 0), 4, 3);
+		assertEquals(2080, enemy.mass);
+	}
+
+	@Test
+	public void anEnemyComingDownDestroysTheShipAndOneTouchedFromAboveIsKnockedAside() throws Exception
+	{
+		GameScene scene = playing();
+		Car ship = scene.findById(0);
+		Car below = scene.getWave().spawnCar("am.2", ship.posX + 100, ship.posY + 5000);
+		scene.handleCollision(ship, below);
+		assertNull(below.behavior);
+		assertEquals(130, below.steer);
+		assertEquals(50, below.accel);
+		assertEquals(1, ship.offset);
+		assertEquals(2, ship.getState());
+
+		Car above = scene.getWave().spawnCar("a.3", ship.posX, ship.posY - 5000);
+		scene.handleCollision(ship, above);
+		assertEquals(3, ship.getState());
+		assertEquals(3, above.getState());
+	}
+
+	@Test
+	public void aSavedGameWithAWaveInPlayLoadsBackAsItWas() throws Exception
+	{
+		Game game = newGame("");
+		game.onHide();
+		GameScene scene = (GameScene) Host.engine(game);
+		CarRoster wave = scene.getWave();
+		wave.spawnCar("am.4", 30000, 1000);
+		wave.spawnCar("s.up", 60000, 2000);
+		for (int i = 0; i < 5; i++, Host.sleep(30))
+			game.onHide();
+		scene.setScore(1234);
+		scene.save();
+
+		GameScene loaded = (GameScene) Host.engine(newGame("true"));
+		assertEquals(1234, loaded.getScore());
+		assertEquals(scene.getTotalTime(), loaded.getTotalTime());
+		assertEquals(scene.findById(0).posX, loaded.findById(0).posX);
+		assertEquals(wave.getCarCount(), loaded.getWave().getCarCount());
+		assertEquals(wave.getEntryCount(), loaded.getWave().getEntryCount());
+		for (int i = 0; i < wave.getCarCount(); i++)
+		{
+			Car a = wave.getCar(i);
+			Car b = loaded.getWave().getCar(i);
+			assertEquals(a.name, b.name);
+			assertEquals(a.posX, b.posX);
+			assertEquals(a.posY, b.posY);
+			assertEquals(a.velY, b.velY);
+			assertEquals(a.getStartTime(), b.getStartTime());
+			assertEquals(a.getState(), b.getState());
+		}
+		assertTrue("a loaded game is not kept twice", !Mission.hasSave());
+	}
+
+}
