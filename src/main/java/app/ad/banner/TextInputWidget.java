@@ -19,7 +19,7 @@ import app.core.Session;
 public final class TextInputWidget
 implements AdView, CommandListener
 {
-	private static final Command OK = new Command("OK", Command.OK, 1);
+	static final Command OK = new Command("OK", Command.OK, 1);
 	private static final Command BACK = new Command("Back", Command.BACK, 2);
 	private Session session;
 	private TextBox box;

@@ -64,11 +64,13 @@ public final class Host
 	public static void waitFor(BooleanSupplier condition)
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean())
+		for (;;)
 		{
 			View v = Device.view;
 			if (v != null && (shown.isEmpty() || !shown.lastElement().equals(v.id)))
 				shown.addElement(v.id);
+			if (condition.getAsBoolean())
+				return;
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			sleep(10);
 		}

@@ -14,7 +14,7 @@ import app.race.CarRoster;
 import app.race.Game;
 import app.race.Mission;
 
-public class GameSceneTest
+public class GameRulesTest
 {
 	// The program runs beside: images, properties and record stores come from it
 	@BeforeClass
@@ -108,4 +108,27 @@ public class GameSceneTest
 		assertTrue("a loaded game is not kept twice", !Mission.hasSave());
 	}
 
+	@Test
+	public void onlyABetterScoreBecomesTheHighScoreAndAnEmptyNicknameStillHashes() throws Exception
+	{
+		Game game = new Game();
+		Mission engine = Host.engine(game);
+		Device.setProperty("hs.high-score", "500");
+		engine.setScore(400);
+		game.onShow(false);
+		assertEquals("500", Device.getProperty("hs.high-score"));
+		assertEquals("400", Device.getProperty("hs.score"));
+		engine.setScore(600);
+		game.onShow(false);
+		assertEquals("600", Device.getProperty("hs.high-score"));
+		assertEquals(0, engine.getScore()); // reported, then cleared
+
+		Device.setProperty("hs.score", "123");
+		Device.setProperty("hs.nickname", "");
+		Game.sendHash();
+		assertEquals("1548531895", Device.getProperty("hs.hash"));
+		Device.setProperty("hs.nickname", "ace");
+		Game.sendHash();
+		assertEquals("1967356204", Device.getProperty("hs.hash"));
+	}
 }
