@@ -3,15 +3,12 @@ package app.ad.banner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 
 public class HighScoreTest
@@ -19,8 +16,6 @@ public class HighScoreTest
 	@Test
 	public void aFinishedGameIsSubmittedWithNicknameScoreAndHashAndTheBestScoreIsKept() throws Exception
 	{
-		Vector requests = new Vector();
-		Message.addListener((level, title, text, error) -> requests.addElement(text));
 		Host.start();
 		Host.playToGameOver(1500);
 		String score = Device.getProperty("game.score");
@@ -41,8 +36,8 @@ public class HighScoreTest
 		assertEquals(score, Device.getProperty("hs.score"));
 		assertEquals("" + sdbm("YOUR_HASH_SALT" + score + "ace"), Device.getProperty("hs.hash"));
 		Host.choose("${str.send}");
-		Host.waitFor(() -> !requests.isEmpty());
-		assertTrue(((String) requests.lastElement()).endsWith("http://localhost:8080/highscore?app=YOUR_APP_ID&nick=ace&score="
+		Host.waitFor(() -> !Host.requests.isEmpty());
+		assertTrue(((String) Host.requests.lastElement()).endsWith("http://localhost:8080/highscore?app=YOUR_APP_ID&nick=ace&score="
 				+ score + "&hash=" + Device.getProperty("hs.hash")));
 		assertEquals(score, Device.getProperty("hs.high-score"));
 

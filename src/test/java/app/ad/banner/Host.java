@@ -14,6 +14,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 import app.core.Session;
 import app.race.Car;
@@ -29,10 +30,13 @@ public final class Host
 	public static GameCanvas canvas;
 	// the ids of the views shown, in order, as seen while waiting
 	public static final Vector shown = new Vector();
+	// what the program asked the phone to open (platformRequest), as the headless host reports it
+	public static final Vector requests = new Vector();
 
 	// Starts MIDletEntry and waits for the main menu
 	public static Device start()
 	{
+		Message.addListener((level, title, text, error) -> requests.addElement(text));
 		Thread host = new Thread(() -> Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "MIDletEntry" }));
 		host.setDaemon(true);
 		host.start();

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
-import java.util.Vector;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.ui.Message;
 
 import ui.FacebookScreen;
 
@@ -18,16 +16,14 @@ public class StoreAndExitTest
 	@Test
 	public void unpaidTheSplashLeadsToTheMainMenuWithoutAdsAndTheStoreAndExitWork() throws Exception
 	{
-		Vector requests = new Vector();
-		Message.addListener((level, title, text, error) -> requests.addElement(text));
 		Host.start();
 		assertEquals(Arrays.asList(Device.getView("view.splash"), Device.getView("view.main")), Host.shown);
 
 		Host.choose("${str.more-games}");
 		Host.waitForView("view.promo");
 		Host.choose("${str.open}");
-		Host.waitFor(() -> !requests.isEmpty());
-		assertTrue(((String) requests.lastElement()).endsWith(": %PROMO_URL%"));
+		Host.waitFor(() -> !Host.requests.isEmpty());
+		assertTrue(((String) Host.requests.lastElement()).endsWith(": %PROMO_URL%"));
 		Host.choose("${str.back}");
 		Host.waitForView("view.main");
 
@@ -36,7 +32,7 @@ public class StoreAndExitTest
 		Host.choose("${str.yes}");
 		Host.waitForView("view.buy");
 		Host.choose("${str.store}");
-		Host.waitFor(() -> requests.size() == 2);
+		Host.waitFor(() -> Host.requests.size() == 2);
 		Host.choose("${str.back}");
 		Host.waitForView("view.main");
 
