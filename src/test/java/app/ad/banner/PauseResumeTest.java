@@ -70,11 +70,15 @@ public class PauseResumeTest
 
 		Host.restart();
 		assertTrue(offersResume());
-		Host.choose("${str.resume}");
+		synchronized (Host.midlet.inputLock)
+		{
+			Host.choose("${str.resume}");
+			Host.canvas.hideNotify(); // the phone hides the program as it resumes: the loaded game stands still
+		}
 		Host.waitForView("view.resume");
 		Mission resumed = Host.engine();
 		assertTrue(resumed != game);
-		assertTrue(resumed.getTotalTime() >= time && resumed.getTotalTime() < time + 1000);
+		assertEquals(time, resumed.getTotalTime());
 		assertEquals(x, resumed.findById(0).posX);
 		assertEquals(cars, resumed.getWave().getCarCount());
 		assertEquals(first.getStartTime(), resumed.getWave().getCar(0).getStartTime());
@@ -82,6 +86,7 @@ public class PauseResumeTest
 		assertEquals(time / 10, Integer.parseInt(Device.getProperty("game.score")), 5);
 
 		// New game after that starts afresh
+		Host.key(Canvas.UP);
 		pause();
 		Host.choose("${str.main-menu}");
 		Host.waitForView("view.main");
