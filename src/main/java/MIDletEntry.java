@@ -119,7 +119,7 @@ extends Device
 			{}
 		}
 		
-		return super.loadImage(extended);
+		return super.loadImage(path);
 	}
 	
 	public final AdView createScreen(String id)

@@ -17,7 +17,7 @@ public final class CarRoster {
   }
   
   public final Entry getEntry(int index) {
-    Entry e = (Entry) entries.elementAt(0);
+    Entry e = (Entry) entries.elementAt(index);
     return e;
   }
   

@@ -56,6 +56,7 @@ public abstract class Mission
     if (s.finished > 0)
     {
       s.finished -= amount;
+      amount = 0; // the shield took the hit: only what it could not take reaches the health
     }
     if (s.finished > 0)
     {
@@ -295,7 +296,7 @@ public abstract class Mission
     }
     if (mode == MODE_TAP)
     {
-      if (stickActive)
+      if (stickActive && player != null)
       {
         // Screen/level touch
         int touchX = stickTargetX;
@@ -857,7 +858,7 @@ public abstract class Mission
   {
     if (s.marks != null && n < s.marks.length && s.marks[n] != -1)
     {
-      s.marks[n]--;
+      s.marks[n] -= amount;
       if (s.marks[n] < 0)
       {
         s.marks[n] = 0;

@@ -60,6 +60,9 @@ public class RulesTest
 		driver.update(mission, car);
 		assertEquals(-6, car.accel);
 		assertEquals(20, car.steer);
+		car.marks = new int[] { 5 };
+		Mission.decrementSpriteValue(car, 0, 3);
+		assertEquals(2, Mission.getSpriteValue(car, 0));
 		mission.totalTime = 303;
 		driver.update(mission, car);
 		assertEquals(4, car.accel);
@@ -94,9 +97,11 @@ public class RulesTest
 		};
 		mission.setEndless(-1);
 		mission.totalTime = 1000;
+		mission.pressStick(10, 10); // a tap before there is a ship steers nothing
 		mission.tick();
 		CarRoster wave = mission.getWave();
 		assertEquals(1, wave.getCarCount());
+		assertEquals("c", wave.getEntry(1).name);
 		mission.totalTime = 1099;
 		mission.tick();
 		assertEquals(1, wave.getCarCount());
@@ -135,6 +140,12 @@ public class RulesTest
 		assertEquals(70, b.finished); // the shield took it all
 		assertEquals(40, b.offset);
 		assertEquals(50, a.offset);
+
+		b.finished = 30; // exactly the hit
+		a.offset = 100;
+		mission.handleCollision(a, b);
+		assertEquals(0, b.finished);
+		assertEquals(40, b.offset);
 
 		b.finished = 20;
 		mission.handleCollision(a, b);

@@ -1,6 +1,7 @@
 package app.ad.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -22,5 +23,7 @@ public class MainMenuTest
 		Session next = (Session) main.sessions.elementAt(main.focus);
 		assertEquals("${str.settings}", next.text);
 		assertTrue(next.focused && !first.focused);
+		// an image that the style folder does not hold comes from the plain path
+		assertNotNull(Host.midlet.loadImage("/splash.png"));
 	}
 }
