@@ -155,8 +155,7 @@ extends Device
 		super.onStart();
 		
 		// 스타일 폴더 설정
-		String fileName = "/style-old";
-		Device.setProperty("style.folder", fileName, true);
+		Device.setProperty("style.folder", "/style-old", true);
 		
 		computeLayoutSizes();
 		
@@ -172,8 +171,7 @@ extends Device
 		}
 		else
 		{
-			ByteArrayInputStream stream;
-			DataInputStream streamIn = new DataInputStream(stream = new ByteArrayInputStream(buffer));
+			DataInputStream streamIn = new DataInputStream(new ByteArrayInputStream(buffer));
 			try
 			{					
 				setProperty("hs.nickname", streamIn.readUTF(), false);

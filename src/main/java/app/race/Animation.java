@@ -52,13 +52,8 @@ public final class Animation implements Effect {
 			lastTime = engine.getTotalTime();
 		}
 
-		if (sprite.boosted && !playing) {
-			int cachedState = state;
-		}
 		if (playing) {
-			int n = lastN;
 			if (sprite.finished <= 0) {
-				int prevFrameIndex = frameIndex;
 				g.drawImage(null, x, y, Graphics.HCENTER
 						| Graphics.VCENTER);
 				if (lastTime + pauseDelay < engine.getTotalTime()) {

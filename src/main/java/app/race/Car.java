@@ -122,9 +122,6 @@ public final class Car {
 		if (behavior != null) {
 			behavior.save2(dos);
 		}
-		if (physics != null) {
-			Physics dp = physics;
-		}
 
 		// Save effect state
 		if (effect != null) {
@@ -190,9 +187,6 @@ public final class Car {
 		// Load behaviors if present
 		if (behavior != null) {
 			behavior.load2(dis);
-		}
-		if (physics != null) {
-			Physics dp = physics;
 		}
 
 		// Load effect if present

@@ -17,8 +17,7 @@ public final class CarRoster {
   }
   
   public final Entry getEntry(int index) {
-    Entry e = (Entry) entries.elementAt(index);
-    return e;
+    return (Entry) entries.elementAt(index);
   }
   
   public final int getEntryCount() {
@@ -59,13 +58,6 @@ public final class CarRoster {
   public final Car addCar(String ai, int posX, int posY, String label, boolean partyMode) {
     race.clearSpawnParams();
     race.spawnParams.name = ai;
-    CarInfo info1 = race.spawnParams;
-    CarInfo info2 = race.spawnParams;
-    CarInfo info3 = race.spawnParams;
-    CarInfo info4 = race.spawnParams;
-    CarInfo info5 = race.spawnParams;
-    CarInfo info6 = race.spawnParams;
-    int spawnIndex = race.spawnIndex;
 		Car encounter = race.createSprite(race.spawnParams);
     encounter.name = ai;
     encounter.posX = posX;
@@ -117,8 +109,6 @@ public final class CarRoster {
 		for (int i = 0; i < spriteCount; i++) {
 			race.clearSpawnParams();
 			race.spawnParams.name = dis.readUTF();
-			CarInfo info1 = race.spawnParams;
-			CarInfo info2 = race.spawnParams;
 			Car encounter = race.createSprite(race.spawnParams);
 			encounter.load(race, dis);
 			cars.addElement(encounter);

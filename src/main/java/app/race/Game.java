@@ -66,11 +66,9 @@ public final class Game implements AdView {
 
 	public static void sendHash() {
 		Device.setProperty("hs.appid", appId);
-		String hash = "";
 		int s = Device.getIntProperty("hs.score", 0);
 		String nick = Device.getProperty("hs.nickname");
-		long sec = hashString(hashSalt + s + nick);
-		Device.setProperty("hs.hash", hash + "" + sec);
+		Device.setProperty("hs.hash", "" + hashString(hashSalt + s + nick));
 	}
 
 	public static void clearScores() {

@@ -301,8 +301,6 @@ public abstract class Mission
         // Screen/level touch
         int touchX = stickTargetX;
         int touchY = stickTargetY;
-        stickTargetX = touchX;
-        stickTargetY = touchY;
         // Player position on screen
         int[] screenPos = toScreenPoint(player);
         // Take the convert tap x/y and subtract the player's x/y
@@ -335,10 +333,8 @@ public abstract class Mission
           tapPos[1] *= scale;
           if (player != null)
           {
-            int dx = player.posX;
-            int dy = player.posY;
-            dx = tapPos[0] - dx;
-            dy = tapPos[1] - dy;
+            int dx = tapPos[0] - player.posX;
+            int dy = tapPos[1] - player.posY;
             int magx = dx;
             int magy = dy;
             if (magx < 0)
@@ -383,8 +379,6 @@ public abstract class Mission
       {
         int tapX = stickTargetX;
         int tapY = stickTargetY;
-        stickTargetX = tapX;
-        stickTargetY = tapY;
         if (landscape)
         {
           int midScreen = Device.screenHeight >> 1;
@@ -633,7 +627,7 @@ public abstract class Mission
     boolean active = true;
     // Only move the particles when no menu is active
     MenuModel menu;
-    if ((menu = (MenuModel)Device.getCurrentMenu()) != null)
+    if ((menu = Device.getCurrentMenu()) != null)
     {
       active = !menu.isActive();
     }
@@ -756,7 +750,6 @@ public abstract class Mission
     }
     else
     {
-      Device.getProperty("game.mission", "");
       startNew();
     }
     Device.deleteStore(SAVE_NAME);
@@ -1201,8 +1194,7 @@ public abstract class Mission
     boolean result = false;
     try
     {
-      byte[] data;
-      if ((data = Device.readStore(SAVE_NAME, 1)) != null)
+      if (Device.readStore(SAVE_NAME, 1) != null)
       {
         result = true;
       }
@@ -1388,12 +1380,8 @@ public abstract class Mission
   {
     int[] screenPos = { 0, 0 };
     // Convert the world position to screen space and add the offset
-    int px = s.posX;
-    int py = s.posY;
-    px = (int)(px / scale) + offsetX;
-    py = (int)(py / scale) + offsetY;
-    screenPos[0] = px;
-    screenPos[1] = py;
+    screenPos[0] = (int)(s.posX / scale) + offsetX;
+    screenPos[1] = (int)(s.posY / scale) + offsetY;
     if (landscape && Device.screenWidth > Device.screenHeight)
     {
       int temp = screenPos[0];

@@ -274,7 +274,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			}
 		}
 		boolean doScroll = true;
-		final MenuModel menu = (MenuModel) Device.getCurrentMenu();
+		final MenuModel menu = Device.getCurrentMenu();
 		if (menu != null) {
 			doScroll = !menu.isActive();
 		}
@@ -513,14 +513,10 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			}
 		}
 		this.setSpriteSize(sprite, carImages[0]);
-		final Car car = sprite;
-		car.lapCount -= 1500;
-		final Car car2 = sprite;
-		car2.progress -= 1500;
-		final Car car3 = sprite;
-		car3.maxSpeed -= 1500;
-		final Car car4 = sprite;
-		car4.brakeForce -= 1500;
+		sprite.lapCount -= 1500;
+		sprite.progress -= 1500;
+		sprite.maxSpeed -= 1500;
+		sprite.brakeForce -= 1500;
 		this.speedFactor += 0.001;
 	}
 
@@ -549,14 +545,10 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		sprite.effect = new Animation(rocketImages, 200);
 		sprite.behavior = null;
 		this.setSpriteSize(sprite, rocketImages[0]);
-		final Car car = sprite;
-		car.lapCount -= 200;
-		final Car car2 = sprite;
-		car2.progress -= 200;
-		final Car car3 = sprite;
-		car3.maxSpeed -= 200;
-		final Car car4 = sprite;
-		car4.brakeForce -= 200;
+		sprite.lapCount -= 200;
+		sprite.progress -= 200;
+		sprite.maxSpeed -= 200;
+		sprite.brakeForce -= 200;
 	}
 
 	@Override

@@ -90,7 +90,7 @@ public final class ScrollingBackground implements AdView {
 			}
 		}
 		boolean doScroll = true;
-		final MenuModel menu = (MenuModel) Device.getCurrentMenu();
+		final MenuModel menu = Device.getCurrentMenu();
 		if (menu != null) {
 			doScroll = !menu.isActive();
 		}

@@ -31,10 +31,6 @@ extends Canvas
 			setFullScreenMode(true);
 			Device.initialize(this.game);
 		}
-		else
-		{
-			boolean paused = Device.skipRelease;
-		}
 	}
 	
 	public final void keyPressed(int key)
@@ -131,7 +127,7 @@ extends Canvas
 				
 				if (Device.active)
 				{
-					MenuModel s = (MenuModel)Device.getCurrentMenu();
+					MenuModel s = Device.getCurrentMenu();
 					if (s != null && !s.loaded && s.isActive())
 					{
 						this.game.renderScene(gfx);
@@ -180,11 +176,11 @@ extends Canvas
 			this.game.updateTouch();
 			
 			MenuModel s;
-			if (((s = (MenuModel)Device.getCurrentMenu()) != null) && s.isActive() && !((MenuModel)s).loaded)
+			if (((s = Device.getCurrentMenu()) != null) && s.isActive() && !s.loaded)
 			{
 				// 활성 메뉴가 여전히 로딩되어진다면 상호작용은 현재 애니메이션된 아이템에 제한한다.
 				AdView w;
-				if ((w = ((MenuModel)s).getView()) != null)
+				if ((w = s.getView()) != null)
 					w.onDrag(x, y);
 			}
 			else if (this.game.touchHandler != null)
@@ -217,11 +213,11 @@ extends Canvas
 			this.bottomTap = y >= barY;
 			
 			MenuModel s;
-			if (((s = (MenuModel)Device.getCurrentMenu()) != null) && s.isActive() && !((MenuModel)s).loaded)
+			if (((s = Device.getCurrentMenu()) != null) && s.isActive() && !s.loaded)
 			{
 				// 활성 메뉴가 여전히 로딩되어진다면 상호작용은 현재 애니메이션된 아이템에 제한한다.
 				AdView w;
-				if ((w = ((MenuModel)s).getView()) != null)
+				if ((w = s.getView()) != null)
 					w.onPress(x, y);
 			}
 			else if (this.game.touchHandler != null)
@@ -256,11 +252,11 @@ extends Canvas
 			this.game.updateTouch();
 			
 			MenuModel s;
-			if (((s = (MenuModel)Device.getCurrentMenu()) != null) && s.isActive() && !((MenuModel)s).loaded)
+			if (((s = Device.getCurrentMenu()) != null) && s.isActive() && !s.loaded)
 			{
 				// 활성 메뉴가 여전히 로딩되어진다면 상호작용은 현재 애니메이션된 아이템에 제한한다.
 				AdView w;
-				if ((w = ((MenuModel)s).getView()) != null)
+				if ((w = s.getView()) != null)
 					w.onRelease(x, y);
 			}
 			else if (this.game.touchHandler != null)
