@@ -76,7 +76,7 @@ extends Device
 					}
 					else
 					{
-						this.savedView = -1;
+						this.savedView = Device.VIEW_ROOT;
 						Device.setProperty("dyn.view-after-ad", "-1", true);
 					}
 				 }

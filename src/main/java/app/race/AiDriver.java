@@ -84,8 +84,8 @@ public final class AiDriver implements Behavior {
         if (speedTime == 0) { speedTime = mission.getTotalTime(); }
         if (checkpointTime == 0) { checkpointTime = mission.getTotalTime(); }
 
-        if (sprite.getState() != 2
-                && sprite.getState() != 1) {
+        if (sprite.getState() != Mission.SPRITE_MOVING
+                && sprite.getState() != Mission.SPRITE_IDLE) {
             // Not in a driving state: stop
             sprite.accel = 0;
             sprite.steer = 0;
@@ -107,7 +107,7 @@ public final class AiDriver implements Behavior {
                 && checkpointTime + checkpointDist < mission.getTotalTime()) {
 
             if (Mission.getSpriteValue(sprite, checkpointCount) != 0) {
-                if (sprite.getState() == 2
+                if (sprite.getState() == Mission.SPRITE_MOVING
                         && Mission.isInWorld(sprite.posX, sprite.posY)) {
                     CarRoster roster = mission.getWave();
                     if (roster != null) {

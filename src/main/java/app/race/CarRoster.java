@@ -64,7 +64,7 @@ public final class CarRoster {
     encounter.posY = posY;
     encounter.label = label;
     encounter.startTime = race.nextId();
-    race.setSpriteState(encounter, 1, 0);
+    race.setSpriteState(encounter, Mission.SPRITE_IDLE, Mission.SPRITE_ACTIVE);
     this.cars.addElement(encounter);
     return encounter;
 	}

@@ -188,14 +188,14 @@ public final class GameScene extends Mission implements Behavior, Effect {
 	@Override
 	protected final void setSpriteState(final Car sprite, final int type, final int value) {
 		super.setSpriteState(sprite, type, value);
-		if (type == 4 && sprite.offset <= 0 && !this.gameOver && sprite.name.compareTo("player") == 0) {
+		if (type == SPRITE_DONE && sprite.offset <= 0 && !this.gameOver && sprite.name.compareTo("player") == 0) {
 			if (!this.gameOver) {
 				BannerAds.showScaled();
 			}
 			this.gameOver = true;
 			Device.prepareView(Device.getView("view.gameover"));
 		}
-		if (type == 4) {
+		if (type == SPRITE_DONE) {
 			if (sprite.color == 2) {
 				this.speedFactor += 0.1;
 				this.resetStick();
@@ -208,7 +208,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 
 	@Override
 	protected final void handleCollision(final Car sprite, final Car other) {
-		if (other.color == 1 && sprite.getState() == 2 && sprite.posY < other.posY) {
+		if (other.color == 1 && sprite.getState() == SPRITE_MOVING && sprite.posY < other.posY) {
 			this.shakeFrames = 8;
 			Device.vibrate(80);
 			other.behavior = null;
@@ -220,7 +220,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			}
 		} else {
 			super.handleCollision (sprite, other);
-			if (sprite.getState() == 3) {
+			if (sprite.getState() == SPRITE_RESOLVING) {
 				Device.vibrate(600);
 			}
 		}
@@ -228,16 +228,16 @@ public final class GameScene extends Mission implements Behavior, Effect {
 
 	@Override
 	protected final void renderForeground(final Graphics g) {
-		g.drawImage(this.scoreBarImage, 0, 0, 20);
+		g.drawImage(this.scoreBarImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		if (!this.gameOver) {
 			this.setScore((int) (this.getTotalTime() / 10L));
 		}
-		this.drawNumber(g, this.getScore(), Device.screenWidth / 2, this.scoreBarImage.getHeight() / 2, 3);
+		this.drawNumber(g, this.getScore(), Device.screenWidth / 2, this.scoreBarImage.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 		if (this.gameOver) {
-			g.drawImage(Device.getImage("/gameover.png"), Device.screenWidth >> 1, Device.screenHeight >> 1, 3);
+			g.drawImage(Device.getImage("/gameover.png"), Device.screenWidth >> 1, Device.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		}
-		g.drawImage(this.scoreBarImage, 0, Device.screenHeight, 36);
-		g.drawString("" + this.name, Device.screenWidth >> 1, Device.screenHeight, 33);
+		g.drawImage(this.scoreBarImage, 0, Device.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("" + this.name, Device.screenWidth >> 1, Device.screenHeight, Graphics.BOTTOM | Graphics.HCENTER);
 	}
 
 	@Override
@@ -250,25 +250,25 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		int o = this.bgOffset;
 		if (Device.isLandscape()) {
 			while (o - this.backgroundImage.getWidth() < Device.screenWidth) {
-				g.drawImage(this.backgroundImage, o, 0, 0x14);
+				g.drawImage(this.backgroundImage, o, 0, Graphics.TOP | Graphics.LEFT);
 				o += this.backgroundImage.getWidth();
 			}
 			if (this.layerImage != null) {
 				o = this.layerOffset;
 				while (o - this.layerImage.getWidth() < Device.screenWidth) {
-					g.drawImage(this.layerImage, o, 0, 0x14);
+					g.drawImage(this.layerImage, o, 0, Graphics.TOP | Graphics.LEFT);
 					o += this.layerImage.getWidth();
 				}
 			}
 		} else {
 			while (o + this.backgroundImage.getHeight() > 0) {
-				g.drawImage(this.backgroundImage, 0, o, 0x14);
+				g.drawImage(this.backgroundImage, 0, o, Graphics.TOP | Graphics.LEFT);
 				o -= this.backgroundImage.getHeight();
 			}
 			if (this.layerImage != null) {
 				o = this.layerOffset;
 				while (o + this.layerImage.getHeight() > 0) {
-					g.drawImage(this.layerImage, 0, o, 0x14);
+					g.drawImage(this.layerImage, 0, o, Graphics.TOP | Graphics.LEFT);
 					o -= this.layerImage.getHeight();
 				}
 			}
@@ -377,7 +377,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			for (int k = 0; k < roster.getCarCount(); ++k) {
 				final Car sprite = roster.getCar(k);
 				if (sprite != null) {
-					if (sprite.getState() == 2 || sprite.getState() == 1) {
+					if (sprite.getState() == SPRITE_MOVING || sprite.getState() == SPRITE_IDLE) {
 						sprite.mass = (int) (2600.0 * this.speedFactor);
 						sprite.torque = sprite.mass / 2;
 						sprite.velY = sprite.mass;
@@ -567,7 +567,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			sprite.accel = 0;
 			Device.vibrate(10);
 		}
-		if (sprite.getState() == 2)
+		if (sprite.getState() == SPRITE_MOVING)
 		{
 			if (this.nextSpawnTime < this.getTotalTime()) {
 				final int rand = Device.random(7);

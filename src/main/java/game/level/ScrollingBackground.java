@@ -66,25 +66,25 @@ public final class ScrollingBackground implements AdView {
 		int o = scrollOffset;
 		if (Device.isLandscape()) {
 			while (o - this.backgroundImage.getWidth() < Device.screenWidth) {
-				g.drawImage(this.backgroundImage, o, 0, 0x14);
+				g.drawImage(this.backgroundImage, o, 0, Graphics.TOP | Graphics.LEFT);
 				o += this.backgroundImage.getWidth();
 			}
 			if (this.layerImage != null) {
 				o = layerScrollOffset;
 				while (o - this.layerImage.getWidth() < Device.screenWidth) {
-					g.drawImage(this.layerImage, o, 0, 0x14);
+					g.drawImage(this.layerImage, o, 0, Graphics.TOP | Graphics.LEFT);
 					o += this.layerImage.getWidth();
 				}
 			}
 		} else {
 			while (o + this.backgroundImage.getHeight() > 0) {
-				g.drawImage(this.backgroundImage, 0, o, 0x14);
+				g.drawImage(this.backgroundImage, 0, o, Graphics.TOP | Graphics.LEFT);
 				o -= this.backgroundImage.getHeight();
 			}
 			if (this.layerImage != null) {
 				o = layerScrollOffset;
 				while (o + this.layerImage.getHeight() > 0) {
-					g.drawImage(this.layerImage, 0, o, 0x14);
+					g.drawImage(this.layerImage, 0, o, Graphics.TOP | Graphics.LEFT);
 					o -= this.layerImage.getHeight();
 				}
 			}
