@@ -35,7 +35,7 @@ extends Device
 		savedView = Device.NO_VIEW;
 	}
 	
-	protected final void changeView(int id, int truncated)
+	protected final void changeView(int id, int shownId)
 	{
 		if (id == Device.getIntProperty("view.update-highscore", 0))
 		{
@@ -68,10 +68,10 @@ extends Device
 				// 루트 뷰 이면 특별 처리
 				if (id == Device.VIEW_ROOT)
 				{
-					if (truncated == Device.getIntProperty("view.splash", 0) ||
-						truncated == Device.getIntProperty("view.promo", 0) ||
-						truncated == Device.getIntProperty("view.askbuy", 0) ||
-						truncated == Device.getIntProperty("view.buy", -1))
+					if (shownId == Device.getIntProperty("view.splash", 0) ||
+						shownId == Device.getIntProperty("view.promo", 0) ||
+						shownId == Device.getIntProperty("view.askbuy", 0) ||
+						shownId == Device.getIntProperty("view.buy", -1))
 					{
 					}
 					else
@@ -104,7 +104,7 @@ extends Device
 			}
 		}
 		
-		super.changeView(viewId, truncated);
+		super.changeView(viewId, shownId);
 	}
 	
 	protected final Image loadImage(String path)

@@ -14,9 +14,9 @@ import javax.microedition.lcdui.Image;
 public final class Animation implements Effect {
 	// === Frame animation ===
 	private Image[] frames;    // looping frames
-	private Image[] idleFrames; // finish animation frames
+	private Image[] finishFrames; // finish animation frames
 	private int frameDelay;            // delay between looping frames
-	private int idleDelay;                // delay between finish frames
+	private int finishDelay;                // delay between finish frames
 	private int pauseDelay;
 	private int frameIndex;                // current frame index
 	private int state;                    // cached sprite state
@@ -27,18 +27,18 @@ public final class Animation implements Effect {
 
 	public Animation() {}
 
-	public Animation(Image[] move, int attackDelay) {
-		this.frames = move;
-		this.frameDelay = attackDelay;
+	public Animation(Image[] frames, int frameDelay) {
+		this.frames = frames;
+		this.frameDelay = frameDelay;
 	}
 
 	/**
 	 * Configure frames for the finish animation, shown by isFinished().
 	 * The frame delay is fixed at 300; the second argument is not used.
 	 */
-	public final void setIdleFrames(Image[] move, int attackDelay) {
-		this.idleFrames = move;
-		this.idleDelay = 300;
+	public final void setFinishFrames(Image[] frames, int frameDelay) {
+		this.finishFrames = frames;
+		this.finishDelay = 300;
 	}
 
 	public final void paint(Graphics g, Mission engine,
@@ -116,19 +116,19 @@ public final class Animation implements Effect {
 	  int[] xy = engine.toScreenPoint(sprite);
 		int x = xy[0];
 		int y = xy[1];
-		// Finish animation: play the idle frames if present, otherwise done
-		if (idleFrames != null && idleFrames.length > 0) {
-  		g.drawImage(idleFrames[frameIndex], x, y, Graphics.HCENTER
+		// Finish animation: play the finish frames if present, otherwise done
+		if (finishFrames != null && finishFrames.length > 0) {
+  		g.drawImage(finishFrames[frameIndex], x, y, Graphics.HCENTER
   				| Graphics.VCENTER);
 
-  		if (lastTime + idleDelay < engine.getTotalTime()) {
+  		if (lastTime + finishDelay < engine.getTotalTime()) {
   			frameIndex++;
   			lastTime = engine.getTotalTime();
   		} else {
   			return false;
   		}
 
-  		if (frameIndex >= idleFrames.length) {
+  		if (frameIndex >= finishFrames.length) {
   			return true;
   		}
   		return false;
@@ -141,7 +141,7 @@ public final class Animation implements Effect {
 
 	public final void save(DataOutputStream dos) throws IOException {
 		dos.writeInt(frameDelay);
-		dos.writeInt(idleDelay);
+		dos.writeInt(finishDelay);
 		dos.writeInt(pauseDelay);
 		dos.writeLong(lastTime);
 		dos.writeInt(frameIndex);
@@ -153,7 +153,7 @@ public final class Animation implements Effect {
 
 	public final void load(DataInputStream dis) throws IOException {
 		frameDelay = dis.readInt();
-		idleDelay = dis.readInt();
+		finishDelay = dis.readInt();
 		pauseDelay = dis.readInt();
 		lastTime = dis.readLong();
 		frameIndex = dis.readInt();

@@ -19,7 +19,7 @@ public final class Game implements AdView {
 	private static String hashSalt = "YOUR_HASH_SALT";
 	private static String appId = "YOUR_APP_ID";
 
-	public final void loadImages(int width, int height, Session midlet, boolean isSerial) {
+	public final void loadImages(int screenWidth, int screenHeight, Session session, boolean landscape) {
 
 		engine.cameraX = cameraX;
 		engine.cameraY = cameraY;
@@ -43,7 +43,7 @@ public final class Game implements AdView {
 	/**
 	 * Submit high score and set highscore state params.
 	 */
-	public final void onShow(boolean findHighScore) {
+	public final void onShow(boolean shown) {
 		// Set score fields so highscore state can work
 		Device.setProperty("hs.appid", appId);
 		Device.setProperty("hs.score", "" + (engine.getScore()));
@@ -86,24 +86,24 @@ public final class Game implements AdView {
 		engine.render(g);
 	}
 
-	public final void onKeyDown(int dx, int dy) {
-		engine.onKeyPressed(dy);
+	public final void onKeyDown(int keyCode, int gameAction) {
+		engine.onKeyPressed(gameAction);
 	}
 
-	public final void onKeyUp(int dx, int dy) {
-		engine.onKeyReleased(dy);
+	public final void onKeyUp(int keyCode, int gameAction) {
+		engine.onKeyReleased(gameAction);
 	}
 
-	public final void onPress(int dx, int dy) {
-		engine.pressStick(dx, dy);
+	public final void onPress(int x, int y) {
+		engine.pressStick(x, y);
 	}
 
-	public final void onDrag(int dx, int dy) {
-		engine.dragStick(dx, dy);
+	public final void onDrag(int x, int y) {
+		engine.dragStick(x, y);
 	}
 
-	public final void onRelease(int dx, int dy) {
-		engine.onResize(dx, dy);
+	public final void onRelease(int x, int y) {
+		engine.releaseStick(x, y);
 	}
 
 	public final void onHide() {

@@ -77,9 +77,9 @@ public abstract class Mission
     }
   }
 
-  private void finishSprite(Car s, boolean isWin)
+  private void finishSprite(Car s, boolean animate)
   {
-    if (isWin)
+    if (animate)
     {
       setSpriteState(s, Mission.SPRITE_RESOLVING, s.state);
     }
@@ -1168,7 +1168,7 @@ public abstract class Mission
     stickTargetY = cy;
   }
 
-  public void onResize(int width, int height)
+  public void releaseStick(int cx, int cy)
   {
     // Reset the control positions
     resetStick();

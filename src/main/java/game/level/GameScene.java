@@ -186,22 +186,22 @@ public final class GameScene extends Mission implements Behavior, Effect {
 	}
 
 	@Override
-	protected final void setSpriteState(final Car sprite, final int type, final int value) {
-		super.setSpriteState(sprite, type, value);
-		if (type == SPRITE_DONE && sprite.offset <= 0 && !this.gameOver && sprite.name.compareTo("player") == 0) {
+	protected final void setSpriteState(final Car sprite, final int newState, final int oldState) {
+		super.setSpriteState(sprite, newState, oldState);
+		if (newState == SPRITE_DONE && sprite.offset <= 0 && !this.gameOver && sprite.name.compareTo("player") == 0) {
 			if (!this.gameOver) {
 				BannerAds.showScaled();
 			}
 			this.gameOver = true;
 			Device.prepareView(Device.getView("view.gameover"));
 		}
-		if (type == SPRITE_DONE) {
+		if (newState == SPRITE_DONE) {
 			if (sprite.color == 2) {
 				this.speedFactor += 0.1;
-				this.resetStick();
+				this.applySpeedFactor();
 			} else if (sprite.color == 3) {
 				this.speedFactor -= 0.1;
-				this.resetStick();
+				this.applySpeedFactor();
 			}
 		}
 	}
@@ -307,8 +307,8 @@ public final class GameScene extends Mission implements Behavior, Effect {
 	}
 
 	@Override
-	public final void onResize(final int x, final int y) {
-		super.onResize(x, y);
+	public final void releaseStick(final int x, final int y) {
+		super.releaseStick(x, y);
 		if (y < 100) {
 			if (x < Device.screenWidth / 2) {
 				this.speedFactor -= 0.001;
@@ -368,7 +368,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		return wave;
 	}
 
-	private void resetStick() {
+	private void applySpeedFactor() {
 		if (this.speedFactor < 0.8) {
 			this.speedFactor = 0.8;
 		}
@@ -432,24 +432,24 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			sprite.physics = new Physics();
 			sprite.effect = this;
 			sprite.behavior = this;
-			final Image[] starImages = new Image[8];
-			starImages[0] = Device.getImage("/ship1_0.png");
-			starImages[1] = Device.getImage("/ship1_1.png");
-			starImages[2] = Device.getImage("/ship1_2.png");
-			starImages[3] = Device.getImage("/ship1_3.png");
-			starImages[4] = Device.getImage("/ship1_4.png");
-			starImages[5] = Device.getImage("/ship1_5.png");
-			starImages[6] = Device.getImage("/ship1_6.png");
-			starImages[7] = Device.getImage("/ship1_7.png");
+			final Image[] shipImages = new Image[8];
+			shipImages[0] = Device.getImage("/ship1_0.png");
+			shipImages[1] = Device.getImage("/ship1_1.png");
+			shipImages[2] = Device.getImage("/ship1_2.png");
+			shipImages[3] = Device.getImage("/ship1_3.png");
+			shipImages[4] = Device.getImage("/ship1_4.png");
+			shipImages[5] = Device.getImage("/ship1_5.png");
+			shipImages[6] = Device.getImage("/ship1_6.png");
+			shipImages[7] = Device.getImage("/ship1_7.png");
 			final Image[] frameImages = new Image[4];
 			frameImages[0] = Device.getImage("/shipexplosion1_0.png");
 			frameImages[1] = Device.getImage("/shipexplosion1_1.png");
 			frameImages[2] = Device.getImage("/shipexplosion1_2.png");
 			frameImages[3] = Device.getImage("/shipexplosion1_3.png");
-			final Animation animation = new Animation(starImages, 100);
-			animation.setIdleFrames(frameImages, 300);
+			final Animation animation = new Animation(shipImages, 100);
+			animation.setFinishFrames(frameImages, 300);
 			this.spriteRenderer = animation;
-			this.setSpriteSize(sprite, starImages[0]);
+			this.setSpriteSize(sprite, shipImages[0]);
 		} else if (id.compareTo("a.1") == 0) {
 			this.setupEnemy(sprite, 1, false);
 		} else if (id.compareTo("a.2") == 0) {
@@ -471,9 +471,9 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		} else if (id.compareTo("am.5") == 0) {
 			this.setupEnemy(sprite, 5, true);
 		} else if (id.compareTo("s.up") == 0) {
-			this.finishSprite(sprite, true);
+			this.setupSpeedPickup(sprite, true);
 		} else if (id.compareTo("s.down") == 0) {
-			this.finishSprite(sprite, false);
+			this.setupSpeedPickup(sprite, false);
 		}
 		return sprite;
 	}
@@ -520,7 +520,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		this.speedFactor += 0.001;
 	}
 
-	private void finishSprite(final Car sprite, final boolean goesUp) {
+	private void setupSpeedPickup(final Car sprite, final boolean goesUp) {
 		sprite.color = (goesUp ? 2 : 3);
 		sprite.grip = 100;
 		sprite.mass = 2500;

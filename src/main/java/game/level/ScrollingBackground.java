@@ -15,7 +15,7 @@ public final class ScrollingBackground implements AdView {
 	private static int layerScrollOffset;
 
 	@Override
-	public final void onShow(boolean am) {
+	public final void onShow(boolean shown) {
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public final class ScrollingBackground implements AdView {
 	}
 
 	@Override
-	public final void loadImages(int am, int pm, Session user, boolean scale) {
+	public final void loadImages(int screenWidth, int screenHeight, Session session, boolean landscape) {
 		this.backgroundImage = Device.getImage("/background.png", true);
 		this.layerImage = Device.getImage("/backround_layer2.png", true);
 		// Offsets are shared between instances, so only the first load positions them
@@ -43,19 +43,19 @@ public final class ScrollingBackground implements AdView {
 	}
 
 	@Override
-	public final void onResize(int am, int pm, int w, int h) {
+	public final void onResize(int x, int y, int w, int h) {
 	}
 
 	@Override
-	public final void onPress(int am, int pm) {
+	public final void onPress(int x, int y) {
 	}
 
 	@Override
-	public final void onRelease(int am, int pm) {
+	public final void onRelease(int x, int y) {
 	}
 
 	@Override
-	public final void onDrag(int am, int pm) {
+	public final void onDrag(int x, int y) {
 	}
 
 	@Override
@@ -128,15 +128,15 @@ public final class ScrollingBackground implements AdView {
 	}
 
 	@Override
-	public final void onKeyDown(final int code, final int type) {
+	public final void onKeyDown(final int keyCode, final int gameAction) {
 	}
 
 	@Override
-	public final void onKeyUp(final int am, final int pm) {
+	public final void onKeyUp(final int keyCode, final int gameAction) {
 	}
 
 	@Override
-	public final void onFling(final int am, final int pm) {
+	public final void onFling(final int dx, final int dy) {
 	}
 
 	@Override
