@@ -22,7 +22,7 @@ public final class Animation implements Effect {
 	private int state;                    // cached sprite state
 	private long lastTime;             // frame timing
 	private int count;
-	private int lastN;                // last seen sprite.finished value
+	private int lastShield;                // last seen sprite.shield value
 	private boolean playing;
 
 	public Animation() {}
@@ -53,7 +53,7 @@ public final class Animation implements Effect {
 		}
 
 		if (playing) {
-			if (sprite.finished <= 0) {
+			if (sprite.shield <= 0) {
 				g.drawImage(null, x, y, Graphics.HCENTER
 						| Graphics.VCENTER);
 				if (lastTime + pauseDelay < engine.getTotalTime()) {
@@ -97,7 +97,7 @@ public final class Animation implements Effect {
   				lastTime = engine.getTotalTime();
   			}
 			}
-			lastN = sprite.finished;
+			lastShield = sprite.shield;
 		}
 	}
 
@@ -148,7 +148,7 @@ public final class Animation implements Effect {
 		dos.writeInt(state);
 		dos.writeBoolean(playing);
 		dos.writeInt(count);
-		dos.writeInt(lastN);
+		dos.writeInt(lastShield);
 	}
 
 	public final void load(DataInputStream dis) throws IOException {
@@ -160,6 +160,6 @@ public final class Animation implements Effect {
 		state = dis.readInt();
 		playing = dis.readBoolean();
 		count = dis.readInt();
-		lastN = dis.readInt();
+		lastShield = dis.readInt();
 	}
 }

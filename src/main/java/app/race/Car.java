@@ -11,7 +11,7 @@ import java.io.IOException;
 public final class Car {
 	// === Visual ===
 	public String name;               // sprite template name
-	public int color;
+	public int kind;
 	public String label;                  // display label
 
 	// === Position (world coordinates) ===
@@ -25,21 +25,21 @@ public final class Car {
 	public int velY;                 // current velocity in y-axis
 	public int torque;               // acceleration rate
 	public int grip;                 // friction deceleration
-	public int maxSpeed;
-	public int progress;
-	public int mass;                      // scales the velocity limit
-	public int brakeForce;
+	public int extentTop;
+	public int extentRight;
+	public int maxSpeed;                      // scales the velocity limit
+	public int extentBottom;
 	private int flags;
 
 	// === Game state ===
 	public boolean crashed;
-	public boolean boosted;
-	public int bestLap;
-	public int lastLap;
-	public int segment;
-	public int offset;
-	public int lapCount;
-	public int finished;
+	public boolean hit;
+	public int points;
+	public int boundsMode;
+	public int damage;
+	public int health;
+	public int extentLeft;
+	public int shield;
 
 	// === Optional custom logic ===
 	public Behavior behavior = null;   // per-frame logic, saved with the car
@@ -48,16 +48,16 @@ public final class Car {
 
 	protected boolean active = false;
 	protected int state;
-	protected long startTime = 0;
+	protected long id = 0;
 
 	/** Returns the sprite's current state. */
 	public final int getState() {
 		return state;
 	}
 
-	/** Returns the animation start time. */
-	public final long getStartTime() {
-		return startTime;
+	/** Returns the sprite's id, unique within a game. */
+	public final long getId() {
+		return id;
 	}
 
 	public int[] marks;
@@ -74,32 +74,32 @@ public final class Car {
 		dos.writeUTF(name);
 		dos.writeInt(posX);
 		dos.writeInt(posY);
-		dos.writeInt(lapCount);
-		dos.writeInt(progress);
-		dos.writeInt(maxSpeed);
-		dos.writeInt(brakeForce);
+		dos.writeInt(extentLeft);
+		dos.writeInt(extentRight);
+		dos.writeInt(extentTop);
+		dos.writeInt(extentBottom);
 		dos.writeInt(accel);
 		dos.writeInt(steer);
 		dos.writeInt(velX);
 		dos.writeInt(velY);
 		dos.writeInt(flags);
-		dos.writeInt(offset);
-		dos.writeInt(segment);
-		dos.writeInt(finished);
+		dos.writeInt(health);
+		dos.writeInt(damage);
+		dos.writeInt(shield);
 		dos.writeBoolean(crashed);
-		dos.writeBoolean(boosted);
-		dos.writeInt(color);
+		dos.writeBoolean(hit);
+		dos.writeInt(kind);
 		// Save label (empty string if null)
 		dos.writeUTF(label != null ? label : "");
 		dos.writeInt(torque);
 		dos.writeInt(grip);
-		dos.writeInt(mass);
+		dos.writeInt(maxSpeed);
 		// Save state fields
 		dos.writeBoolean(active);
-		dos.writeLong(startTime);
+		dos.writeLong(id);
 		dos.writeInt(state);
-		dos.writeInt(bestLap);
-		dos.writeInt(lastLap);
+		dos.writeInt(points);
+		dos.writeInt(boundsMode);
 		// Save marks (int array)
 		if (marks != null) {
 			dos.writeInt(marks.length);
@@ -140,32 +140,32 @@ public final class Car {
 		name = dis.readUTF();
 		posX = dis.readInt();
 		posY = dis.readInt();
-		lapCount = dis.readInt();
-		progress = dis.readInt();
-		maxSpeed = dis.readInt();
-		brakeForce = dis.readInt();
+		extentLeft = dis.readInt();
+		extentRight = dis.readInt();
+		extentTop = dis.readInt();
+		extentBottom = dis.readInt();
 		accel = dis.readInt();
 		steer = dis.readInt();
 		velX = dis.readInt();
 		velY = dis.readInt();
 		flags = dis.readInt();
-		offset = dis.readInt();
-		segment = dis.readInt();
-		finished = dis.readInt();
+		health = dis.readInt();
+		damage = dis.readInt();
+		shield = dis.readInt();
 		crashed = dis.readBoolean();
-		boosted = dis.readBoolean();
-		color = dis.readInt();
+		hit = dis.readBoolean();
+		kind = dis.readInt();
 		// Load label
 		label = dis.readUTF();
 		torque = dis.readInt();
 		grip = dis.readInt();
-		mass = dis.readInt();
+		maxSpeed = dis.readInt();
 		// Load state fields
 		active = dis.readBoolean();
-		startTime = dis.readLong();
+		id = dis.readLong();
 		state = dis.readInt();
-		bestLap = dis.readInt();
-		lastLap = dis.readInt();
+		points = dis.readInt();
+		boundsMode = dis.readInt();
 		// Load marks (null if count == -1)
 		marks = null;
 		int memSize = dis.readInt();

@@ -63,7 +63,7 @@ public final class CarRoster {
     encounter.posX = posX;
     encounter.posY = posY;
     encounter.label = label;
-    encounter.startTime = race.nextId();
+    encounter.id = race.nextId();
     race.setSpriteState(encounter, Mission.SPRITE_IDLE, Mission.SPRITE_ACTIVE);
     this.cars.addElement(encounter);
     return encounter;

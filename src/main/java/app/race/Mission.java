@@ -40,38 +40,38 @@ public abstract class Mission
     s.state = newState;
     if (newState == Mission.SPRITE_DONE)
     {
-      progress += s.bestLap;
+      score += s.points;
     }
   }
 
   protected void handleCollision(Car s1, Car s2)
   {
-    s1.boosted = s2.boosted = true;
-    applyDamage(s1.segment, s2);
-    applyDamage(s2.segment, s1);
+    s1.hit = s2.hit = true;
+    applyDamage(s1.damage, s2);
+    applyDamage(s2.damage, s1);
   }
 
   private void applyDamage(int amount, Car s)
   {
-    if (s.finished > 0)
+    if (s.shield > 0)
     {
-      s.finished -= amount;
+      s.shield -= amount;
       amount = 0; // the shield took the hit: only what it could not take reaches the health
     }
-    if (s.finished > 0)
+    if (s.shield > 0)
     {
       return;
     }
-    if (s.finished < 0)
+    if (s.shield < 0)
     {
-      s.offset -= -s.finished;
-      s.finished = 0;
+      s.health -= -s.shield;
+      s.shield = 0;
     }
     else
     {
-      s.offset -= amount;
+      s.health -= amount;
     }
-    if (s.offset <= 0)
+    if (s.health <= 0)
     {
       finishSprite(s, true);
     }
@@ -182,7 +182,7 @@ public abstract class Mission
 
   protected int             viewHeight;
 
-  private int               progress;
+  private int               score;
 
   private int               scrollSpeed = 0;
 
@@ -413,7 +413,7 @@ public abstract class Mission
       {
         if ((sprite = wave.getCar(i)) != null)
         {
-          sprite.boosted = false;
+          sprite.hit = false;
           // Remove cars that have been killed
           if (sprite.state == SPRITE_DONE || sprite.state == SPRITE_REMOVED)
           {
@@ -451,7 +451,7 @@ public abstract class Mission
       Car entity;
       if ((entity = getEntity(i1)) != null)
       {
-        entity.boosted = false;
+        entity.hit = false;
         // Remove killed sprites
         if (entity.state == SPRITE_DONE || entity.state == SPRITE_REMOVED)
         {
@@ -513,10 +513,10 @@ public abstract class Mission
   private void checkBounds(Car s)
   {
     // Only check bounds of sprite that have been marked as 'in play'
-    if (s.state == SPRITE_MOVING && s.lastLap != 1)
+    if (s.state == SPRITE_MOVING && s.boundsMode != 1)
     {
       // Remove sprites that are off screen
-      if (s.lastLap == 0)
+      if (s.boundsMode == 0)
       {
         if (isOnScreen(s))
         {
@@ -524,14 +524,14 @@ public abstract class Mission
         }
         removeSprite(s);
       }
-      else if (s.lastLap == 2)
+      else if (s.boundsMode == 2)
       {
         if (leftEdge(s) > worldWidth || rightEdge(s) < 0)
         {
           removeSprite(s);
         }
       }
-      else if (s.lastLap == 3)
+      else if (s.boundsMode == 3)
       {
         if (topEdge(s) > worldHeight || bottomEdge(s) < 0)
         {
@@ -703,22 +703,22 @@ public abstract class Mission
 
   private static int leftEdge(Car s)
   {
-    return s.posX - s.lapCount;
+    return s.posX - s.extentLeft;
   }
 
   private static int rightEdge(Car s)
   {
-    return s.posX + s.progress;
+    return s.posX + s.extentRight;
   }
 
   private static int bottomEdge(Car s)
   {
-    return s.posY + s.brakeForce;
+    return s.posY + s.extentBottom;
   }
 
   private static int topEdge(Car s)
   {
-    return s.posY - s.maxSpeed;
+    return s.posY - s.extentTop;
   }
 
   // Reset the spawn params before filling them in
@@ -823,10 +823,10 @@ public abstract class Mission
     int scaledWidth = scaleToScreen(imageSize.getWidth());
     int scaledHeight = scaleToScreen(imageSize.getHeight());
     // Set the extents as if the sprite is centered on its position
-    s.lapCount = scaledWidth / 2;
-    s.progress = s.lapCount;
-    s.brakeForce = scaledHeight / 2;
-    s.maxSpeed = s.brakeForce;
+    s.extentLeft = scaledWidth / 2;
+    s.extentRight = s.extentLeft;
+    s.extentBottom = scaledHeight / 2;
+    s.extentTop = s.extentBottom;
   }
 
   public static String getSpriteText(Car s, int n)
@@ -975,18 +975,18 @@ public abstract class Mission
 
   public final void setScore(int score)
   {
-    this.progress = score;
+    this.score = score;
   }
 
   public final int getScore()
   {
-    return progress;
+    return score;
   }
 
   // The score has been reported: start counting from zero again
   public final void clearScores()
   {
-    progress = 0;
+    score = 0;
   }
 
   protected final void setTheme(String name)
@@ -1010,7 +1010,7 @@ public abstract class Mission
     sprite.posX = x;
     sprite.posY = y;
     sprite.label = null;
-    sprite.startTime = nextId();
+    sprite.id = nextId();
     // Make sure the carRoster is marked as created and active
     setSpriteState(sprite, SPRITE_MOVING, SPRITE_ACTIVE);
     entities.addElement(sprite);
@@ -1027,7 +1027,7 @@ public abstract class Mission
       Car candidate;
       if ((candidate = (Car)entities.elementAt(i)) != null)
       {
-        if (candidate.startTime == id)
+        if (candidate.id == id)
         {
           sprite = candidate;
           break;
@@ -1042,7 +1042,7 @@ public abstract class Mission
         Car candidate = wave.getCar(i);
         if (candidate != null)
         {
-          if (candidate.startTime == id)
+          if (candidate.id == id)
           {
             return candidate;
           }
@@ -1230,7 +1230,7 @@ public abstract class Mission
   protected void writeState(DataOutputStream ds) throws IOException
   {
     ds.writeLong(nextId);
-    ds.writeInt(progress);
+    ds.writeInt(score);
     ds.writeInt(mode);
     // Total game time
     ds.writeLong(totalTime);
@@ -1279,7 +1279,7 @@ public abstract class Mission
   protected void readState(DataInputStream ds) throws IOException
   {
     nextId = ds.readLong();
-    progress = ds.readInt();
+    score = ds.readInt();
     mode = ds.readInt();
     // Total game time
     totalTime = ds.readLong();

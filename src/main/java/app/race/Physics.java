@@ -3,8 +3,8 @@ package app.race;
 public class Physics {
 	public void applyPhysics(Car sprite) {
 		// velocity limits per axis
-		int accelX = sprite.mass * sprite.accel / 100;
-		int accelY = sprite.mass * sprite.steer / 100;
+		int accelX = sprite.maxSpeed * sprite.accel / 100;
+		int accelY = sprite.maxSpeed * sprite.steer / 100;
 		int decelX = 0, decelY = 0;
 		// velocity change: friction without input, acceleration with input
 		if (sprite.accel == 0) {

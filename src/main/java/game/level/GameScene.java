@@ -116,14 +116,14 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		data.writeInt(this.lastRow);
 		data.writeInt(this.streak);
 		super.writeState(data);
-		data.writeLong(this.playerEntity.getStartTime());
+		data.writeLong(this.playerEntity.getId());
 		if (this.leftEntity != null) {
-			data.writeLong(this.leftEntity.getStartTime());
+			data.writeLong(this.leftEntity.getId());
 		} else {
 			data.writeLong(-1L);
 		}
 		if (this.rightEntity != null) {
-			data.writeLong(this.rightEntity.getStartTime());
+			data.writeLong(this.rightEntity.getId());
 		} else {
 			data.writeLong(-1L);
 		}
@@ -188,7 +188,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 	@Override
 	protected final void setSpriteState(final Car sprite, final int newState, final int oldState) {
 		super.setSpriteState(sprite, newState, oldState);
-		if (newState == SPRITE_DONE && sprite.offset <= 0 && !this.gameOver && sprite.name.compareTo("player") == 0) {
+		if (newState == SPRITE_DONE && sprite.health <= 0 && !this.gameOver && sprite.name.compareTo("player") == 0) {
 			if (!this.gameOver) {
 				BannerAds.showScaled();
 			}
@@ -196,10 +196,10 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			Device.prepareView(Device.getView("view.gameover"));
 		}
 		if (newState == SPRITE_DONE) {
-			if (sprite.color == 2) {
+			if (sprite.kind == 2) {
 				this.speedFactor += 0.1;
 				this.applySpeedFactor();
-			} else if (sprite.color == 3) {
+			} else if (sprite.kind == 3) {
 				this.speedFactor -= 0.1;
 				this.applySpeedFactor();
 			}
@@ -208,7 +208,7 @@ public final class GameScene extends Mission implements Behavior, Effect {
 
 	@Override
 	protected final void handleCollision(final Car sprite, final Car other) {
-		if (other.color == 1 && sprite.getState() == SPRITE_MOVING && sprite.posY < other.posY) {
+		if (other.kind == 1 && sprite.getState() == SPRITE_MOVING && sprite.posY < other.posY) {
 			this.shakeFrames = 8;
 			Device.vibrate(80);
 			other.behavior = null;
@@ -378,9 +378,9 @@ public final class GameScene extends Mission implements Behavior, Effect {
 				final Car sprite = roster.getCar(k);
 				if (sprite != null) {
 					if (sprite.getState() == SPRITE_MOVING || sprite.getState() == SPRITE_IDLE) {
-						sprite.mass = (int) (2600.0 * this.speedFactor);
-						sprite.torque = sprite.mass / 2;
-						sprite.velY = sprite.mass;
+						sprite.maxSpeed = (int) (2600.0 * this.speedFactor);
+						sprite.torque = sprite.maxSpeed / 2;
+						sprite.velY = sprite.maxSpeed;
 					}
 				}
 			}
@@ -424,11 +424,11 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		sprite.name = id;
 		if (id.compareTo("player") == 0) {
 			sprite.grip = 1400;
-			sprite.mass = 2800;
+			sprite.maxSpeed = 2800;
 			sprite.torque = 700;
 			sprite.crashed = true;
-			sprite.segment = 800;
-			sprite.offset = 1;
+			sprite.damage = 800;
+			sprite.health = 1;
 			sprite.physics = new Physics();
 			sprite.effect = this;
 			sprite.behavior = this;
@@ -479,17 +479,17 @@ public final class GameScene extends Mission implements Behavior, Effect {
 	}
 
 	private void setupEnemy (final Car sprite, final int type, final boolean mob) {
-		sprite.color = 1;
+		sprite.kind = 1;
 		sprite.grip = 100;
-		sprite.mass = (int) (2600.0 * this.speedFactor);
-		sprite.torque = sprite.mass / 2;
+		sprite.maxSpeed = (int) (2600.0 * this.speedFactor);
+		sprite.torque = sprite.maxSpeed / 2;
 		sprite.crashed = true;
-		sprite.velY = sprite.mass;
+		sprite.velY = sprite.maxSpeed;
 		sprite.steer = 100;
 		sprite.accel = 0;
-		sprite.offset = 100;
-		sprite.segment = 100;
-		sprite.lastLap = 3;
+		sprite.health = 100;
+		sprite.damage = 100;
+		sprite.boundsMode = 3;
 		sprite.physics = new Physics();
 		final Image[] carImages = new Image[4];
 		carImages[0] = Device.getImage("/enemy" + type + "_0.png");
@@ -513,24 +513,24 @@ public final class GameScene extends Mission implements Behavior, Effect {
 			}
 		}
 		this.setSpriteSize(sprite, carImages[0]);
-		sprite.lapCount -= 1500;
-		sprite.progress -= 1500;
-		sprite.maxSpeed -= 1500;
-		sprite.brakeForce -= 1500;
+		sprite.extentLeft -= 1500;
+		sprite.extentRight -= 1500;
+		sprite.extentTop -= 1500;
+		sprite.extentBottom -= 1500;
 		this.speedFactor += 0.001;
 	}
 
 	private void setupSpeedPickup(final Car sprite, final boolean goesUp) {
-		sprite.color = (goesUp ? 2 : 3);
+		sprite.kind = (goesUp ? 2 : 3);
 		sprite.grip = 100;
-		sprite.mass = 2500;
-		sprite.torque = sprite.mass / 2;
+		sprite.maxSpeed = 2500;
+		sprite.torque = sprite.maxSpeed / 2;
 		sprite.crashed = true;
 		sprite.steer = 100;
 		sprite.accel = 0;
-		sprite.offset = 1;
-		sprite.segment = 0;
-		sprite.lastLap = 3;
+		sprite.health = 1;
+		sprite.damage = 0;
+		sprite.boundsMode = 3;
 		sprite.physics = new Physics();
 		final Image[] rocketImages = new Image[3];
 		if (goesUp) {
@@ -545,10 +545,10 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		sprite.effect = new Animation(rocketImages, 200);
 		sprite.behavior = null;
 		this.setSpriteSize(sprite, rocketImages[0]);
-		sprite.lapCount -= 200;
-		sprite.progress -= 200;
-		sprite.maxSpeed -= 200;
-		sprite.brakeForce -= 200;
+		sprite.extentLeft -= 200;
+		sprite.extentRight -= 200;
+		sprite.extentTop -= 200;
+		sprite.extentBottom -= 200;
 	}
 
 	@Override

@@ -13,7 +13,7 @@ public class RulesTest
 		Physics physics = new Physics();
 		Car car = new Car();
 		car.grip = 100;
-		car.mass = 1000;
+		car.maxSpeed = 1000;
 		car.torque = 300;
 		car.velX = 250;
 		physics.applyPhysics(car);
@@ -129,36 +129,36 @@ public class RulesTest
 	{
 		Mission mission = new Mission() {};
 		Car a = new Car();
-		a.segment = 30;
-		a.offset = 100;
+		a.damage = 30;
+		a.health = 100;
 		Car b = new Car();
-		b.segment = 50;
-		b.offset = 40;
-		b.finished = 100;
+		b.damage = 50;
+		b.health = 40;
+		b.shield = 100;
 		mission.handleCollision(a, b);
-		assertTrue(a.boosted && b.boosted);
-		assertEquals(70, b.finished); // the shield took it all
-		assertEquals(40, b.offset);
-		assertEquals(50, a.offset);
+		assertTrue(a.hit && b.hit);
+		assertEquals(70, b.shield); // the shield took it all
+		assertEquals(40, b.health);
+		assertEquals(50, a.health);
 
-		b.finished = 30; // exactly the hit
-		a.offset = 100;
+		b.shield = 30; // exactly the hit
+		a.health = 100;
 		mission.handleCollision(a, b);
-		assertEquals(0, b.finished);
-		assertEquals(40, b.offset);
+		assertEquals(0, b.shield);
+		assertEquals(40, b.health);
 
-		b.finished = 20;
+		b.shield = 20;
 		mission.handleCollision(a, b);
-		assertEquals(0, b.finished);
-		assertEquals(30, b.offset); // what the shield could not take
-		assertEquals(0, a.offset);
+		assertEquals(0, b.shield);
+		assertEquals(30, b.health); // what the shield could not take
+		assertEquals(0, a.health);
 		assertEquals(3, a.state); // resolving: its finish plays
 		assertEquals(0, b.state);
 
 		mission.handleCollision(a, b);
 		assertEquals(3, b.state);
 
-		b.bestLap = 25;
+		b.points = 25;
 		mission.setSpriteState(b, 4, 3);
 		assertEquals(25, mission.getScore());
 		mission.clearScores();

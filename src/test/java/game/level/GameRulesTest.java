@@ -46,13 +46,13 @@ public class GameRulesTest
 		GameScene scene = playing();
 		CarRoster wave = scene.getWave();
 		Car enemy = wave.spawnCar("a.1", 50000, 0);
-		int mass = enemy.mass;
+		int before = enemy.maxSpeed;
 		scene.setSpriteState(wave.spawnCar("s.up", 10000, 0), 4, 3);
-		assertEquals(262, enemy.mass - mass, 2);
-		assertEquals(enemy.mass, enemy.velY);
+		assertEquals(262, enemy.maxSpeed - before, 2);
+		assertEquals(enemy.maxSpeed, enemy.velY);
 		for (int i = 0; i < 5; i++)
 			scene.setSpriteState(wave.spawnCar("s.down", 10000, 0), 4, 3);
-		assertEquals(2080, enemy.mass);
+		assertEquals(2080, enemy.maxSpeed);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class GameRulesTest
 		assertNull(below.behavior);
 		assertEquals(130, below.steer);
 		assertEquals(50, below.accel);
-		assertEquals(1, ship.offset);
+		assertEquals(1, ship.health);
 		assertEquals(2, ship.getState());
 
 		Car above = scene.getWave().spawnCar("a.3", ship.posX, ship.posY - 5000);
@@ -102,7 +102,7 @@ public class GameRulesTest
 			assertEquals(a.posX, b.posX);
 			assertEquals(a.posY, b.posY);
 			assertEquals(a.velY, b.velY);
-			assertEquals(a.getStartTime(), b.getStartTime());
+			assertEquals(a.getId(), b.getId());
 			assertEquals(a.getState(), b.getState());
 		}
 		assertTrue("a loaded game is not kept twice", !Mission.hasSave());

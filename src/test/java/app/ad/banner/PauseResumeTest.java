@@ -81,7 +81,7 @@ public class PauseResumeTest
 		assertEquals(time, resumed.getTotalTime());
 		assertEquals(x, resumed.findById(0).posX);
 		assertEquals(cars, resumed.getWave().getCarCount());
-		assertEquals(first.getStartTime(), resumed.getWave().getCar(0).getStartTime());
+		assertEquals(first.getId(), resumed.getWave().getCar(0).getId());
 		assertEquals(first.posX, resumed.getWave().getCar(0).posX);
 		assertEquals(time / 10, Integer.parseInt(Device.getProperty("game.score")), 5);
 
