@@ -135,7 +135,7 @@ public final class AiDriver implements Behavior {
 
     // === Persistence ===
 
-    public final void save2(DataOutputStream dos) throws IOException {
+    public final void saveBehavior(DataOutputStream dos) throws IOException {
         dos.writeLong(speedTime);
         dos.writeInt(speedOffset);
         dos.writeInt(speedDur);
@@ -156,7 +156,7 @@ public final class AiDriver implements Behavior {
         }
     }
 
-    public final void load2(DataInputStream dis) throws IOException {
+    public final void loadBehavior(DataInputStream dis) throws IOException {
         speedTime = dis.readLong();
         speedOffset = dis.readInt();
         speedDur = dis.readInt();

@@ -25,7 +25,7 @@ public interface Behavior {
      *
      * @param dos data output stream for persistence
      */
-    void save2(DataOutputStream dos) throws IOException;
+    void saveBehavior(DataOutputStream dos) throws IOException;
 
     /**
      * Load behavior-specific state.
@@ -33,5 +33,5 @@ public interface Behavior {
      *
      * @param dis data input stream for persistence
      */
-    void load2(DataInputStream dis) throws IOException;
+    void loadBehavior(DataInputStream dis) throws IOException;
 }

@@ -120,7 +120,7 @@ public final class Car {
 		}
 		// Save behaviors if present
 		if (behavior != null) {
-			behavior.save2(dos);
+			behavior.saveBehavior(dos);
 		}
 
 		// Save effect state
@@ -186,7 +186,7 @@ public final class Car {
 		}
 		// Load behaviors if present
 		if (behavior != null) {
-			behavior.load2(dis);
+			behavior.loadBehavior(dis);
 		}
 
 		// Load effect if present

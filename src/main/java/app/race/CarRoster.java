@@ -24,13 +24,13 @@ public final class CarRoster {
     return entries.size();
   }
   
-  public final void addEntry(String name, int rank, int time, int diff, String ai) {
+  public final void addEntry(String name, int delay, int posX, int posY, String label) {
     Entry e = new Entry();
-    e.rank = rank;
+    e.delay = delay;
     e.name = name;
-    e.time = time;
-    e.score = -20000;
-    e.note = null;
+    e.posX = posX;
+    e.posY = -20000;
+    e.label = null;
     this.entries.addElement(e);
   }
 
@@ -55,11 +55,11 @@ public final class CarRoster {
     return addCar(name, posX, posY, null, false);
 	}
   
-  public final Car addCar(String ai, int posX, int posY, String label, boolean partyMode) {
+  public final Car addCar(String name, int posX, int posY, String label, boolean partyMode) {
     race.clearSpawnParams();
-    race.spawnParams.name = ai;
+    race.spawnParams.name = name;
 		Car encounter = race.createSprite(race.spawnParams);
-    encounter.name = ai;
+    encounter.name = name;
     encounter.posX = posX;
     encounter.posY = posY;
     encounter.label = label;
@@ -92,11 +92,11 @@ public final class CarRoster {
 		for (int i = 0; i < entries.size(); i++) {
 			Entry entry = (Entry) entries
 					.elementAt(i);
-			dos.writeInt(entry.rank);
+			dos.writeInt(entry.delay);
 			dos.writeUTF(entry.name);
-			dos.writeInt(entry.time);
-			dos.writeInt(entry.score);
-			dos.writeUTF(entry.note != null ? entry.note : "");
+			dos.writeInt(entry.posX);
+			dos.writeInt(entry.posY);
+			dos.writeUTF(entry.label != null ? entry.label : "");
 		}
 	}
 
@@ -120,11 +120,11 @@ public final class CarRoster {
 		for (int i = 0; i < entryCount; i++) {
 			Entry 
 			entry = new Entry();
-			entry.rank = dis.readInt();
+			entry.delay = dis.readInt();
 			entry.name = dis.readUTF();
-			entry.time = dis.readInt();
-			entry.score = dis.readInt();
-			entry.note = dis.readUTF();
+			entry.posX = dis.readInt();
+			entry.posY = dis.readInt();
+			entry.label = dis.readUTF();
 			entries.addElement(entry);
 		}
 	}

@@ -1,9 +1,9 @@
 package app.race;
 
 public final class Entry {
-    int rank;
+    int delay;
     String name;
-    int time;
-    int score;
-    String note;
+    int posX;
+    int posY;
+    String label;
 }

@@ -219,7 +219,7 @@ public abstract class Mission
 
   protected int             spawnIndex;
 
-  // The current wave we are spawning carRoster for
+  // The current wave we are spawning cars for
   private CarRoster              wave;
 
   // Set when the required cars have been spawned from the wave expression
@@ -260,7 +260,7 @@ public abstract class Mission
         {
           wave = null;
           // Start the next wave
-          // Check if we have finished spawning carRoster
+          // Check if we have finished spawning cars
           spawnIndex++;
           if (spawnIndex < spawnsLeft || spawnsLeft == -1)
           {
@@ -277,15 +277,15 @@ public abstract class Mission
     if (wave != null)
     {
       long timeGap = totalTime - lastSpawnTime;
-      // Fetch some more carRoster from the current wave
+      // Fetch some more cars from the current wave
       while (wave.getEntryCount() > 0)
       {
         Entry entry;
         if ((entry = wave.getEntry(0)) != null)
         {
-          if (timeGap >= entry.rank)
+          if (timeGap >= entry.delay)
           {
-            wave.addCar(entry.name, entry.time, entry.score, entry.note, false);
+            wave.addCar(entry.name, entry.posX, entry.posY, entry.label, false);
             wave.removeTopEntry(0);
             continue;
           }
@@ -405,7 +405,7 @@ public abstract class Mission
         }
       }
     }
-    // Update carRoster
+    // Update cars
     if (wave != null)
     {
       Car sprite;
@@ -569,7 +569,7 @@ public abstract class Mission
   {
     // Render level background
     renderBackground(g);
-    // Render carRoster
+    // Render cars
     if (wave != null)
     {
       Car s;
@@ -1011,17 +1011,17 @@ public abstract class Mission
     sprite.posY = y;
     sprite.label = null;
     sprite.id = nextId();
-    // Make sure the carRoster is marked as created and active
+    // Make sure the car is marked as created and active
     setSpriteState(sprite, SPRITE_MOVING, SPRITE_ACTIVE);
     entities.addElement(sprite);
     return sprite;
   }
 
-  // Find a live carRoster by its id
+  // Find a live car by its id
   public final Car findById(long id)
   {
     Car sprite = null;
-    // Check carRoster that have been created
+    // Check cars that have been created
     for (int i = 0; i < entities.size(); i++)
     {
       Car candidate;
@@ -1036,7 +1036,7 @@ public abstract class Mission
     }
     if (sprite == null && wave != null)
     {
-      // Check carRoster in the waves
+      // Check cars in the waves
       for (int i = 0; i < wave.getCarCount(); i++)
       {
         Car candidate = wave.getCar(i);
@@ -1268,7 +1268,7 @@ public abstract class Mission
       ds.writeUTF(sprite.name);
       sprite.save(this, ds);
     }
-    // Write carRoster if there are still some in play
+    // Write cars if there are still some in play
     ds.writeBoolean(wave != null);
     if (wave != null)
     {
@@ -1331,7 +1331,7 @@ public abstract class Mission
         player = sprite;
       }
     }
-    // Read carRoster if some were saved in play
+    // Read cars if some were saved in play
     boolean writeWave = ds.readBoolean();
     // Overwrite any pre-generated wave so it is set to what was saved
     if (this.wave != null)

@@ -610,10 +610,10 @@ public final class GameScene extends Mission implements Behavior, Effect {
 		return this.spriteRenderer.isFinished(g, model, sprite);
 	}
 
-	public final void save2(final DataOutputStream s) {
+	public final void saveBehavior(final DataOutputStream s) {
 	}
 
-	public final void load2(final DataInputStream s) {
+	public final void loadBehavior(final DataInputStream s) {
 	}
 
 	public final void save(final DataOutputStream s) {
